@@ -487,6 +487,7 @@ public class AdViewController extends BaseController
 				}
 			}
 			LogUtil.addLog((new StringBuilder("结束展示图片 mAdModel->")).append(adType).toString());
+			onAdLoaded();
 			return;
 		}
 		adLogger.log(Utils.concatString("Failed to DisplayAd, err = ", "no AdView is visible"));
@@ -500,7 +501,7 @@ public class AdViewController extends BaseController
 	{
 		int interval = 50;
 		do {
-			if (stopped || state.done) break;
+			if (stopped || state.stopRequested) break;
 		//检查现在状态的改变来决定采取什么动作
 		switch (getStateOrdinalMap()[adState.ordinal()]) {
 		case 1: // '\001'//接收广告
@@ -523,12 +524,12 @@ public class AdViewController extends BaseController
 					param = controller.buildAdRequestUrlAlt();
 					if (param != null)
 					{
-						LogUtil.addLog((new StringBuilder("请求地址-->")).append(AdConfig.debugAdServerUrl).toString());
-						controller.adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder(String.valueOf(AdConfig.debugAdServerUrl)).append("?")
+						LogUtil.addLog((new StringBuilder("请求地址-->")).append(AdConfig.testUrl).toString());
+						controller.adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder(String.valueOf(AdConfig.testUrl)).append("?")
 								.append(param).toString()));
 						// 刷新adSpaceId
 						controller.refreshAdSpaceId();
-						in = controller.adTracker.request(AdConfig.debugAdServerUrl, param, controller.adSpaceId.toString());
+						in = controller.adTracker.request(AdConfig.testUrl, param, controller.adSpaceId.toString());
 					}
 				}
 				else
@@ -962,7 +963,7 @@ public class AdViewController extends BaseController
 			for (int i = 0; i < adviews.length; i++)
 			{
 				File adview = adviews[i];
-				if (!bannerImgCache.containsValue(adview.getAbsolutePath()))
+				if (!bannerImgCache.containsValue("file://" + adview.getAbsolutePath()))
 				{
 					adview.delete();
 				}
@@ -997,7 +998,7 @@ public class AdViewController extends BaseController
 				String pair = pairs[index];
 				int charPos = pair.indexOf("|||");
 				String key = pair.substring(0, charPos);
-				pair = pair.substring(charPos + 3);
+				pair = pair.substring(charPos + 3).replace("file://", "");
 				File files = new File(pair);
 				if (files.exists() && !Utils.isCachedFileTimeout(files.getName()))
 				{

@@ -156,6 +156,9 @@ public abstract class BaseController implements Handler.Callback {
 	 */
 	protected String extraParams = "";
 
+	// fc文件名（由 getFcParams 读取时给出）
+	private String fcFileName;
+
 	public final AdLogger getAdLogger() {
 		return adLogger;
 	}
@@ -164,6 +167,7 @@ public abstract class BaseController implements Handler.Callback {
 	public BaseController(Context context) {
 		this.context = context;
 		adTracker = new AdHttpLoader(context);
+		adLogger = new AdLogger(context);
 		handler = new Handler(this);
 		AdManager.mnc = Utils.getMnc(this.context);
 
@@ -185,7 +189,7 @@ public abstract class BaseController implements Handler.Callback {
 	 * @param width
 	 *            - [in] 广告宽度
 	 */
-	public final void adWidth(int width) {
+	public final void setAdWidth(int width) {
 		adWidth = width;
 	}
 
@@ -195,7 +199,7 @@ public abstract class BaseController implements Handler.Callback {
 	 * @param height
 	 *            - [in] adHeight 广告高度
 	 */
-	public final void adHeight(int height) {
+	public final void setAdHeight(int height) {
 		adHeight = height;
 	}
 
@@ -539,6 +543,7 @@ public abstract class BaseController implements Handler.Callback {
 				adType = AdType.EAdIHTML5;
 			else
 				adType = AdType.EAdNONE;
+			saveFcFile();
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -595,9 +600,10 @@ public abstract class BaseController implements Handler.Callback {
 		String fcStr = null;
 
 		try {
+			fcFileName = fileName;
 			File fc = this.context.getFileStreamPath(fileName);
 			char[] s = new char[(int) fc.length()];
-			stream = this.context.openFileInput("ixrilixFC.fc");
+			stream = this.context.openFileInput(fileName);
 			reader = new InputStreamReader(stream);
 			reader.read(s);
 			fcStr = new String(s);
@@ -617,6 +623,15 @@ public abstract class BaseController implements Handler.Callback {
 		}
 
 		return fcStr;
+	}
+
+	// 保存服务器返回的fc，供下次请求读取
+	private void saveFcFile() throws IOException {
+		if (fcFileName != null && fcParams.length() > 0) {
+			OutputStream out = context.openFileOutput(fcFileName, Context.MODE_PRIVATE);
+			out.write(fcParams.toString().getBytes("utf-8"));
+			out.close();
+		}
 	}
 
 	// 加载配置文件
@@ -653,6 +668,8 @@ public abstract class BaseController implements Handler.Callback {
                         AdManager.setVideoAdspaceId(value.trim());
                     } else if (key.equals("fullScreenAdSpaceId")) {
                         AdManager.setFullScreenAdspaceId(value.trim());
+                    } else if (key.equals("lbsurl")) {
+                        AdConfig.lbsUrl = value.trim();
                     }
 				}
 			}
@@ -922,7 +939,7 @@ public abstract class BaseController implements Handler.Callback {
 		try {
 			URL url = null;
 			if (AdManager.getDebugMode()) {
-				url = new URL("http://203.0.113.21:9200/lbs.htm");
+				url = new URL(AdConfig.lbsUrl);
 			} else {
 				url = new URL("http://lbs.example/lbs.htm");
 			}

@@ -11,11 +11,11 @@ import android.webkit.CookieSyncManager;
 import com.ixrilix.android.ads.AdConfig;
 import com.ixrilix.android.ads.AdFsListener;
 import com.ixrilix.android.ads.AdFullScreenFinishListener;
+import com.ixrilix.android.ads.AdHttpLoader;
 import com.ixrilix.android.ads.AdManager;
 import com.ixrilix.android.ads.AdState;
 import com.ixrilix.android.ads.AdType;
 import com.ixrilix.android.ads.AsyncTasks;
-import com.ixrilix.android.ads.HttpEngine;
 import com.ixrilix.android.ads.LogUtil;
 import com.ixrilix.android.ads.TrackReporter;
 import com.ixrilix.android.ads.Utils;
@@ -225,7 +225,7 @@ public final class FullScreenAdController extends BaseController {
 				return;
 			}
 
-			is = HttpEngine.openStream(url);
+			is = AdHttpLoader.openStream(url);
 
 			String fileName = Utils.getNowTime("yyyyMMddHHmmss");
 			File file = new File(filePath, Utils.concatString(fileName, "fsImg.tmp"));
@@ -248,7 +248,7 @@ public final class FullScreenAdController extends BaseController {
 				}
 				throw e;
 			} finally {
-				HttpEngine.closeStream(is);
+				AdHttpLoader.closeStream(is);
 				Utils.closeStream(os);
 			}
 
@@ -328,7 +328,7 @@ public final class FullScreenAdController extends BaseController {
 
 				pendingUrls.removeLast();
 
-				TrackReporter.sendThdTrack(context, adTracker,
+				TrackReporter.sendThirdPartyTrack(context, adTracker,
 						this.adSpaceId.toString(), urlStr);
 
 				adLogger.debug(Utils.concatString("send FullScreenThdImpTrack to ", urlStr));
@@ -356,7 +356,7 @@ public final class FullScreenAdController extends BaseController {
 
 				pendingAds.removeLast();
 
-				TrackReporter.sendThdTrack(context, adTracker, adSpaceId.toString(), urlStr);
+				TrackReporter.sendThirdPartyTrack(context, adTracker, adSpaceId.toString(), urlStr);
 
 				adLogger.debug(Utils.concatString("send FullScreenThdClkTrack to ", urlStr));
 
@@ -428,7 +428,7 @@ public final class FullScreenAdController extends BaseController {
 
 	@Override
 	public void onLocationReady(final LoopState loopState) {
-		while (!this.stopped && !loopState.cancelled) {
+		while (!this.stopped && !loopState.stopRequested) {
 			switch (adState) {
 			case EReceiveAd:
 				onReceiveAd();
@@ -465,16 +465,16 @@ public final class FullScreenAdController extends BaseController {
 
 					if (urlStr != null) {
 						adLogger.debug(Utils.concatString("AdserverUrl:", urlStr));
-						is = adTracker.postAdRequest(AdConfig.DEBUG_AD_SERVER_URL, urlStr, adSpaceId.toString());
+						is = adTracker.request(AdConfig.testUrl, urlStr, adSpaceId.toString());
 					}
 				} else {
 					urlStr = buildAdRequestUrl();
 
 					adLogger.debug(Utils.concatString("AdserverUrl:", urlStr));
-					is = adTracker.postAdRequest("http://adserver.example/a.htm", urlStr, adSpaceId.toString());
+					is = adTracker.request("http://adserver.example/a.htm", urlStr, adSpaceId.toString());
 				}
 
-				extraParams = adTracker.getCookies();
+				extraParams = adTracker.getExtraParams();
 
 				parseAdResponse(is);
 
@@ -529,7 +529,7 @@ public final class FullScreenAdController extends BaseController {
 				LogUtil.addLog(Utils.concatString("onReceiveAd error =", e.toString()));
 				Log.e("AdSdkError", errorMsg);
 			} finally {
-				HttpEngine.closeStream(is);
+				AdHttpLoader.closeStream(is);
 
 				adLogger.debug("-- onReceiveFullScreenAd");
 			}

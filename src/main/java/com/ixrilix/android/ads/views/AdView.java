@@ -147,6 +147,8 @@ public class AdView extends LinearLayout implements OnClickListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			AdViewController adController = mAdViewController;
+			if (adController != null)
+				adController.onTouchEvent(this, event);
 			break;
 		default:
 			break;

@@ -347,8 +347,8 @@ public class AdWebView extends WebView {
 					Intent intent = null;
 					intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setClass(context, NomalVideoPlayActivity.class);
-					intent.putExtra("video_url",
+					intent.setClass(context, AdVideoPlayerActivity.class);
+					intent.putExtra("ADUrl",
 							URLDecoder.decode(url, "utf-8"));
 					context.startActivity(intent);
 				} catch (UnsupportedEncodingException e) {

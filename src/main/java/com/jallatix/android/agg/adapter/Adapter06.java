@@ -103,7 +103,7 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 				adHeight = 102;
 				break;
 			}
-			adView = new AdView(activity, ration.key, true, true);
+			adView = new AdView(activity, ration.key, false, true);
 			((AdView)adView).setAdReferenceSize(adWidth, adHeight);
 			((AdView)adView).setAdBannerListener(this);
 			((AdView)adView).start();
