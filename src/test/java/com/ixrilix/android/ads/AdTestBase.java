@@ -52,6 +52,8 @@ public abstract class AdTestBase {
 		AdManager.setEnableLbs(false);
 		AdConfig.longitude = AdConfig.latitude = 0;
 		AdConfig.lbsRefreshTime = 15;
+		AdConfig.lbsThread = null;
+		AdConfig.lbsThreadRunning = AdConfig.locatorRunning = false;
 		writeDebugFile("fullScreenAdSpaceId:fs1\n");
 	}
 
