@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.Window;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,6 +79,16 @@ public final class Utils {
 			out[i] = (byte) (data[i] ^ FILE_KEY[i % FILE_KEY.length]);
 		}
 		return out;
+	}
+
+	public static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[16384];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
+		}
+		return out.toByteArray();
 	}
 
 	public static int dip2px(Context context, float dip) {

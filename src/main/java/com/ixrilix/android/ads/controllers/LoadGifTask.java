@@ -1,6 +1,7 @@
 package com.ixrilix.android.ads.controllers;
 
-import java.io.ByteArrayOutputStream;
+import com.ixrilix.android.ads.Utils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,12 +16,6 @@ final class LoadGifTask extends LoadJpgTask {
 
 	@Override
 	protected Object decode(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[16384];
-		int count;
-		while ((count = is.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
+		return Utils.readBytes(is);
 	}
 }

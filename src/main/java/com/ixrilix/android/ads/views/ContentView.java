@@ -16,7 +16,6 @@ import com.ixrilix.android.ads.Utils;
 import com.ixrilix.android.ads.controllers.AdViewController;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
@@ -76,13 +75,7 @@ public class ContentView extends LinearLayout {
 			} else {
 				is = AdHttpLoader.openStream(url);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[16384];
-			int count;
-			while ((count = is.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return out.toByteArray();
+			return Utils.readBytes(is);
 		} catch (Exception e) {
 			LogUtil.addLog(Utils.concatString("Failed to load banner img ", url, ", err = ", e.toString()));
 			return null;

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.ixrilix.android.ads.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -112,13 +111,7 @@ public class GifImageView extends ImageView {
 			return null;
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = is.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return out.toByteArray();
+			return Utils.readBytes(is);
 		} catch (IOException e) {
 			return null;
 		} finally {
