@@ -22,10 +22,7 @@ final class NotifyFinishListener implements AsyncTasks.Listener {
 	}
 
 	public void onResult(Object result) {
-		AdFullScreenFinishListener listener = controller.finishListener;
-		if (result instanceof AdFullScreenFinishListener) {
-			listener = (AdFullScreenFinishListener) result;
-		}
+		AdFullScreenFinishListener listener = (AdFullScreenFinishListener) result;
 		if (listener == null) {
 			return;
 		}
