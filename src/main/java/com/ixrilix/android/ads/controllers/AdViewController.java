@@ -170,9 +170,8 @@ public class AdViewController extends BaseController
 			input = AdHttpLoader.openStream(imgUrl);
 
 			if (dir.exists()) {
-				file = new File(dir,Utils.concatString(Utils.getNowTime("yyyyMMddHHmmss"), "bnImg.tmp"));
-				if (file.exists())
-					file.delete();
+				// banners loading in the same second must not share (and overwrite) one file
+				file = File.createTempFile(Utils.getNowTime("yyyyMMddHHmmss"), "bnImg.tmp", dir);
 				try {
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[16 * 1024];
@@ -963,7 +962,8 @@ public class AdViewController extends BaseController
 			for (int i = 0; i < adviews.length; i++)
 			{
 				File adview = adviews[i];
-				if (!bannerImgCache.containsValue("file://" + adview.getAbsolutePath()))
+				// unlisted but fresh: maybe another banner's image that its list does not hold yet
+				if (!bannerImgCache.containsValue("file://" + adview.getAbsolutePath()) && Utils.isCachedFileTimeout(adview.getName()))
 				{
 					adview.delete();
 				}

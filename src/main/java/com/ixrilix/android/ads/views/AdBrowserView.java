@@ -182,7 +182,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 			banner = extras.getBoolean("isbanner");
 			transparent = extras.getBoolean("istransparent");
 			downloadTrackUrl = extras.getString("downloadtrack");
-			cookieString = extras.getString("cookieString");
+			cookieString = extras.getString("cookieString", ""); // openweb gives none
 			if (openWebPage) {
 				if (AdWebView.openedWebPage != null) {
 					AdWebView.openedWebPage.finish();

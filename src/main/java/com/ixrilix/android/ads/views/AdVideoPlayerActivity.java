@@ -312,7 +312,7 @@ public class AdVideoPlayerActivity extends Activity implements
 		completed = false;
 		notifyAdFinished();
 		finish();
-		return false;
+		return true; // handled: otherwise MediaPlayer also calls onCompletion (track 212)
 	}
 
 	// reports the end of playback only once

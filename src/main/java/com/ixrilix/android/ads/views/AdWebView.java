@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -319,6 +320,7 @@ public class AdWebView extends WebView {
 			openedWebPage.setController(controller);
 	}
 
+	@JavascriptInterface
 	public void actbtnclick(String url1) {
 		LogUtil.addLog("网页上  actbtnclick");
 		if (controller != null) {
@@ -326,6 +328,7 @@ public class AdWebView extends WebView {
 		}
 	}
 
+	@JavascriptInterface
 	public void openvideo(String url) {
 		LogUtil.addLog("网页上  openvideo");
 		if (url.length() > 0) {
@@ -358,6 +361,7 @@ public class AdWebView extends WebView {
 		}
 	}
 
+	@JavascriptInterface
 	public void adclick(String data) {
 		LogUtil.addLog("网页上  adclick");
 		if (controller != null) {
@@ -373,6 +377,7 @@ public class AdWebView extends WebView {
 		}
 	}
 
+	@JavascriptInterface
 	public void actevt(String data) {
 		LogUtil.addLog("网页上  actevt");
 		if (controller != null) {
@@ -380,6 +385,7 @@ public class AdWebView extends WebView {
 		}
 	}
 
+	@JavascriptInterface
 	public void openweb(String weburl) {
 		try {
 			LogUtil.addLog("网页上  openweb");
@@ -397,6 +403,7 @@ public class AdWebView extends WebView {
 		}
 	}
 
+	@JavascriptInterface
 	public void closeweb(String data) {
 		LogUtil.addLog("网页上  closeweb");
 		if (openedWebPage != null) {
@@ -404,11 +411,13 @@ public class AdWebView extends WebView {
 		}
 	}
 
+	@JavascriptInterface
 	public void opensensor(String data) {
 		this.sensorsRequested = true;
 		this.registerSensor();
 	}
 
+	@JavascriptInterface
 	public void closesensor(String data) {
 		this.sensorsRequested = false;
 		this.unregisterSensor();
