@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixrilix.android.ads.stub.StubServer;
 import com.ixrilix.android.ads.views.AdBrowserView;
@@ -127,5 +129,29 @@ public class BannerAdTest extends AdTestBase {
 			assertEquals(!type.equals("sms"), !events.contains("SMS:hi To:10086"));
 			view.stop();
 		}
+	}
+
+	@Test
+	public void pausesWhileWindowHiddenAndStopsWhenDetached() throws Exception {
+		server.putAd("b4", ad("img", "jpg", serveImage("/b.jpg", Bitmap.CompressFormat.JPEG)).put("rt", "0").toString());
+		AdView view = show("b4");
+		waitFor(() -> events.contains("refresh"));
+		view.dispatchWindowVisibilityChanged(View.GONE);
+		assertEquals(View.INVISIBLE, view.getVisibility());
+		Thread.sleep(300);
+		long requests = adRequests();
+		Thread.sleep(300);
+		assertEquals(requests, adRequests());
+		view.dispatchWindowVisibilityChanged(View.VISIBLE);
+		waitFor(() -> adRequests() > requests);
+		((ViewGroup) view.getParent()).removeView(view);
+		Thread.sleep(300);
+		long stopped = adRequests();
+		Thread.sleep(300);
+		assertEquals(stopped, adRequests());
+	}
+
+	private long adRequests() {
+		return server.requests().stream().filter(r -> r.path.equals("/a.htm")).count();
 	}
 }

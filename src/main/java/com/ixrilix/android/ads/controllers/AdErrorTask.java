@@ -1,7 +1,5 @@
 package com.ixrilix.android.ads.controllers;
 
-import android.util.Log;
-
 import com.ixrilix.android.ads.LogUtil;
 import com.ixrilix.android.ads.TrackReporter;
 import com.ixrilix.android.ads.Utils;
@@ -25,19 +23,9 @@ final class AdErrorTask implements Callable<Object> {
 		String log = Utils.concatString("onAdError, event = ", message);
 		controller.adLogger.log(log);
 		LogUtil.addLog(log);
-		if (message == null || message.length() == 0 || controller.redirectUrl.length() == 0) {
-			return null;
-		}
-		try {
-			TrackReporter.sendTrack(controller.context, controller.adTracker,
-					controller.adSpaceId.toString(), controller.redirectUrl.toString(),
-					message, controller.getMaParams());
-			controller.adLogger.log(Utils.concatString("send EventTrack to ",
-					controller.redirectUrl.toString(), message, ",0,0,0"));
-		} catch (Exception e) {
-			String errorMsg = Utils.concatString("Exceptions in onAdError, err = ", e.toString());
-			controller.adLogger.log(errorMsg);
-			Log.e("IxriLixError", errorMsg);
+		if (message != null && message.length() > 0 && controller.redirectUrl.length() > 0) {
+			TrackReporter.sendTrack(controller.context, controller.adTracker, controller.adSpaceId.toString(),
+					controller.redirectUrl.toString(), message, controller.getMaParams());
 		}
 		return message;
 	}
