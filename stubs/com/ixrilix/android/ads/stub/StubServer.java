@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.function.Predicate;
 import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -114,32 +113,12 @@ public class StubServer {
 		}
 	}
 
-	/** Waits for a request that matches; null if none came in time. */
-	public Req await(Predicate<Req> match, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		synchronized (requests) {
-			while (true) {
-				for (Req req : requests) {
-					if (match.test(req)) {
-						return req;
-					}
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return null;
-				}
-				requests.wait(left);
-			}
-		}
-	}
-
 	private void answer(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Req req = new Req(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
 				exchange.getRequestURI().getRawQuery(), body);
 		synchronized (requests) {
 			requests.add(req);
-			requests.notifyAll();
 		}
 
 		byte[] data = new byte[0];

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -132,6 +133,7 @@ public class ContentView extends LinearLayout {
 		webView.setType(type);
 		webView.setController(controller);
 		if (cookies != null && cookies.length() > 0) {
+			CookieSyncManager.createInstance(getContext());
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			String[] parts = cookies.split("\\|\\|\\|");
@@ -140,7 +142,7 @@ public class ContentView extends LinearLayout {
 					cookieManager.setCookie(url, parts[i]);
 				}
 			}
-			cookieManager.flush();
+			CookieSyncManager.getInstance().sync();
 		}
 		setContent(webView);
 		webView.loadUrl(url);

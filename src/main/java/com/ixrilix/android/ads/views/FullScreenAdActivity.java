@@ -113,7 +113,7 @@ public class FullScreenAdActivity extends Activity implements
 		if (closeImg != 0 && Utils.isExists(getResources(), closeImg)) {
 			closeButton.setBackgroundResource(closeImg);
 		} else {
-			closeButton.setBackground(new BitmapDrawable(getResources(),
+			closeButton.setBackgroundDrawable(new BitmapDrawable(getResources(),
 					Utils.loadAssetsBitmap(this, AdManager.getDefaultCloseImgPath())));
 		}
 		closeButton.setOnClickListener(this);
@@ -188,15 +188,6 @@ public class FullScreenAdActivity extends Activity implements
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (controller != null) {
-			closeAd();
-		} else {
-			super.onBackPressed();
-		}
 	}
 
 	@Override
