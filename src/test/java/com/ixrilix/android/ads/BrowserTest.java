@@ -202,7 +202,9 @@ public class BrowserTest extends AdTestBase {
 		js(page, "actevt", "213");
 		awaitTrack("213");
 		js(page, "openvideo", URLEncoder.encode(url("/v.mp4"), "utf-8"));
-		assertEquals(url("/v.mp4"), nextActivity().getStringExtra("ADUrl"));
+		Intent video = nextActivity();
+		assertEquals(NomalVideoPlayActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(url("/v.mp4"), video.getStringExtra("video_url"));
 		js(page, "openweb", URLEncoder.encode(url("/web.html"), "utf-8"));
 		AdBrowserView opened = Robolectric.buildActivity(AdBrowserView.class, nextActivity()).setup().get();
 		assertEquals(url("/web.html"), web(opened).getLastLoadedUrl());

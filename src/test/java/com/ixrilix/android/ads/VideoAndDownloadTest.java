@@ -17,10 +17,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.VideoView;
 
 import com.ixrilix.android.ads.views.AdVideoPlayerActivity;
 import com.ixrilix.android.ads.views.AdWebView;
 import com.ixrilix.android.ads.views.GifImageView;
+import com.ixrilix.android.ads.views.NomalVideoPlayActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 @Config(shadows = VideoAndDownloadTest.MediaTypeDownloads.class)
@@ -183,11 +186,18 @@ public class VideoAndDownloadTest extends AdTestBase {
 	}
 
 	@Test
-	public void pageOpenvideoStartsThePlayer() throws Exception {
+	public void pageVideoPlaysInThePlainPlayerWithoutReports() throws Exception {
+		fullScreenAd(); // received, not shown
 		new AdWebView(activity()).openvideo(URLEncoder.encode(server.url("/v.mp4?a=1"), "utf-8"));
-		Intent intent = nextActivity();
-		assertEquals(AdVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(server.url("/v.mp4?a=1"), intent.getStringExtra("ADUrl"));
+		NomalVideoPlayActivity plain = Robolectric.buildActivity(NomalVideoPlayActivity.class, nextActivity()).setup().get();
+		ShadowVideoView video = shadowOf(find(plain.getWindow().getDecorView(), VideoView.class));
+		assertEquals(server.url("/v.mp4?a=1"), video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		video.getOnCompletionListener().onCompletion(null);
+		assertTrue(plain.isFinishing());
+		Thread.sleep(300);
+		assertFalse(events.contains("display"));
+		assertTrue(server.requests().stream().noneMatch(r -> r.path.equals("/track")));
 	}
 
 	private long download(int status) {

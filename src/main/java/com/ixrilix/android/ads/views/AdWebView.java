@@ -350,8 +350,8 @@ public class AdWebView extends WebView {
 					Intent intent = null;
 					intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setClass(context, AdVideoPlayerActivity.class);
-					intent.putExtra("ADUrl",
+					intent.setClass(context, NomalVideoPlayActivity.class);
+					intent.putExtra("video_url",
 							URLDecoder.decode(url, "utf-8"));
 					context.startActivity(intent);
 				} catch (UnsupportedEncodingException e) {
