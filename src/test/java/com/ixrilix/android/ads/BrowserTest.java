@@ -190,6 +190,7 @@ public class BrowserTest extends AdTestBase {
 		adView.start();
 		waitFor(() -> find(activity, AdWebView.class) != null);
 		AdWebView page = find(activity, AdWebView.class);
+		assertTrue(String.valueOf(CookieManager.getInstance().getCookie(page.getUrl())).contains("stubsid="));
 
 		js(page, "adclick", "");
 		assertEquals(url("/land.html"), nextActivity().getStringExtra("browserurl"));

@@ -195,17 +195,18 @@ public class AdBrowserView extends Activity implements DownloadListener {
 		/**
 		 * 添加COOKIE
 		 */
-		setCookies(url, cookieString);
+		setCookies(this, url, cookieString);
 
 		this.webView.loadUrl(url);
 		LogUtil.addLog(url);
 	}
 
-	private void setCookies(String url, String cookieString) {
+	// Also sets a banner page's cookies (ContentView)
+	static void setCookies(Context context, String url, String cookieString) {
 		String[] cookSeries = cookieString.split("\\|\\|\\|");
 		for (int i = 0; i < cookSeries.length; i++) {
 			String cookStr = cookSeries[i];
-			CookieSyncManager.createInstance(this);
+			CookieSyncManager.createInstance(context);
 			CookieManager cm = CookieManager.getInstance();
 			cm.setAcceptCookie(true);
 			if (cookStr != null && cookStr.length() > 0) {

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -133,16 +131,7 @@ public class ContentView extends LinearLayout {
 		webView.setType(type);
 		webView.setController(controller);
 		if (cookies != null && cookies.length() > 0) {
-			CookieSyncManager.createInstance(getContext());
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptCookie(true);
-			String[] parts = cookies.split("\\|\\|\\|");
-			for (int i = 0; i < parts.length; i++) {
-				if (parts[i].length() > 0) {
-					cookieManager.setCookie(url, parts[i]);
-				}
-			}
-			CookieSyncManager.getInstance().sync();
+			AdBrowserView.setCookies(getContext(), url, cookies);
 		}
 		setContent(webView);
 		webView.loadUrl(url);
