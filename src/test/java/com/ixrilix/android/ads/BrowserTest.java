@@ -163,12 +163,14 @@ public class BrowserTest extends AdTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AdBrowserView activity = browser("/app.apk").get();
 		web(activity).noPage = true;
-		web(activity).getDownloadListener().onDownloadStart(url("/app.apk"), "ua", null, "application/vnd.android.package-archive", 9);
+		web(activity).getDownloadListener().onDownloadStart(url("/app.apk"), "ua", "attachment; filename=\"game.apk\"", "application/vnd.android.package-archive", 9);
 		File[] tracks = app.getFilesDir().listFiles((dir, name) -> name.matches("ad_download_\\d{14}_\\d+\\.txt"));
 		assertEquals(1, tracks.length);
 		assertEquals(url("/track?c=12,0,0,0"), new String(Utils.decrypt(Files.readAllBytes(tracks[0].toPath())), "UTF-8"));
 		long id = Long.parseLong(tracks[0].getName().replaceAll(".*_|\\.txt", ""));
-		assertEquals(url("/app.apk"), shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).getUri().toString());
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id));
+		assertEquals(url("/app.apk"), request.getUri().toString());
+		assertEquals("game.apk", request.getDestination().getLastPathSegment()); // the header's file name
 		assertTrue(activity.isFinishing());
 		// from a page: a VIEW intent, and the page stays
 		AdBrowserView other = browser("/land.html").get();
@@ -191,6 +193,14 @@ public class BrowserTest extends AdTestBase {
 		waitFor(() -> find(activity, AdWebView.class) != null);
 		AdWebView page = find(activity, AdWebView.class);
 		assertTrue(String.valueOf(CookieManager.getInstance().getCookie(page.getUrl())).contains("stubsid="));
+		// a second banner's page, with its own click URL, does not take this page's calls
+		server.putAd("h6", ad("html5", "html5", url("/ad.html")).put("cu", url("/land6.html")).toString());
+		Activity other = activity();
+		AdView otherView = new AdView(other, "h6", false, false);
+		other.setContentView(otherView);
+		otherView.start();
+		waitFor(() -> find(other, AdWebView.class) != null);
+		otherView.stop();
 
 		js(page, "adclick", "");
 		assertEquals(url("/land.html"), nextActivity().getStringExtra("browserurl"));
@@ -216,6 +226,7 @@ public class BrowserTest extends AdTestBase {
 
 	@Test
 	public void sensorValuesReachThePageUntilClosed() throws Exception {
+		Locale.setDefault(Locale.GERMANY); // the page reads "1.000000", not "1,000000"
 		Activity activity = activity();
 		SensorManager manager = (SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE);
 		int[] types = { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION };

@@ -128,5 +128,13 @@ public class FullScreenAdTest extends AdTestBase {
 		engine.showFullScreenAd("z");
 		waitFor(() -> events.contains("finish:z"));
 		assertNull(nextActivity());
+		// an ad it cannot show fails, and showing it finishes at once
+		server.putAd("fs1", ad("fs", "txt", server.url("/t.txt")).toString());
+		events.clear();
+		start();
+		waitFor(() -> events.contains("fail"));
+		engine.showFullScreenAd("t");
+		waitFor(() -> events.contains("finish:t"));
+		assertNull(nextActivity());
 	}
 }

@@ -171,7 +171,11 @@ public class VideoAndDownloadTest extends AdTestBase {
 	@Test
 	public void keepsItsPlaceAcrossPauseAndRecreation() throws Exception {
 		ActivityController<AdVideoPlayerActivity> c = player(fullScreenAd("x")[0]);
+		// left and back while still preparing: nothing to start yet
+		shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		c.pause().resume();
 		play(1600);
+		assertFalse(c.get().isFinishing());
 		c.pause();
 		assertFalse(media.isPlaying());
 		c.resume();

@@ -201,6 +201,7 @@ public class AdViewController extends BaseController
 				bannerImgCache.put(imgUrl, (new StringBuilder("file://")).append(file.getAbsolutePath()).toString());
 				saveLocalBannerImgList();
 			}
+			Utils.closeStream(input);
 		}
 		catch (Exception e) {
 			LogUtil.addLog("异常2 downLoadAndSaveImg------------------>");
@@ -533,11 +534,11 @@ public class AdViewController extends BaseController
 				}
 				else
 				{
-					LogUtil.addLog((new StringBuilder("请求地址-->")).append("http://adserver.example/a.htm").toString());
+					LogUtil.addLog((new StringBuilder("请求地址-->")).append("https://adserver.example/a.htm").toString());
 					param = controller.buildAdRequestUrl();
-					controller.adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder("http://adserver.example/a.htm").append("?").append(param)
+					controller.adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder("https://adserver.example/a.htm").append("?").append(param)
 							.toString()));
-					in = controller.adTracker.request("http://adserver.example/a.htm", param, controller.adSpaceId.toString());
+					in = controller.adTracker.request("https://adserver.example/a.htm", param, controller.adSpaceId.toString());
 				}
 
 				controller.extraParams = controller.adTracker.getExtraParams();

@@ -399,6 +399,7 @@ public final class FullScreenAdController extends BaseController {
 				}
 			}
 			loadingFlag = false;
+			adResponse = null;// a failed ad is not shown, and the next start fetches again
 			refreshSeconds = 30;// wait longer before retrying after a failure
 
 		case 3:
@@ -471,7 +472,7 @@ public final class FullScreenAdController extends BaseController {
 					urlStr = buildAdRequestUrl();
 
 					adLogger.debug(Utils.concatString("AdserverUrl:", urlStr));
-					is = adTracker.request("http://adserver.example/a.htm", urlStr, adSpaceId.toString());
+					is = adTracker.request("https://adserver.example/a.htm", urlStr, adSpaceId.toString());
 				}
 
 				extraParams = adTracker.getExtraParams();
@@ -500,6 +501,7 @@ public final class FullScreenAdController extends BaseController {
 							URL webUrl = new URL(url);
 							HttpURLConnection connection = (HttpURLConnection) webUrl.openConnection();
 							int code = connection.getResponseCode();
+							connection.disconnect();
 
 							if (code != HttpURLConnection.HTTP_OK) {
 								LogUtil.addLog("webView url is error");

@@ -44,6 +44,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AdBrowserView extends Activity implements DownloadListener {
 
@@ -531,7 +533,9 @@ public class AdBrowserView extends Activity implements DownloadListener {
 					if (isSdCardExist) {
 						if (contentDisposition != null
 								&& contentDisposition.length() > 0) {
-							String dispositionName = lastPathSegment(contentDisposition);
+							Matcher fileParam = Pattern.compile("filename\\s*=\\s*\"?([^\";]+)",
+									Pattern.CASE_INSENSITIVE).matcher(contentDisposition);
+							String dispositionName = fileParam.find() ? lastPathSegment(fileParam.group(1).trim()) : null;
 							if (dispositionName != null) {
 								filename = dispositionName;
 							}
@@ -598,9 +602,10 @@ public class AdBrowserView extends Activity implements DownloadListener {
 			webView.loadUrl("");
 			webView.stopLoading();
 			webView.clearCache(false);
-			this.rootLayout.removeView(webView);
+			this.webContainer.removeView(webView);
 			webView.clearHistory();
 			webView.freeMemory();
+			webView.destroy();
 			webView = null;
 		}
 

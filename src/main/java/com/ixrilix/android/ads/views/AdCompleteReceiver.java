@@ -50,6 +50,7 @@ public class AdCompleteReceiver extends BroadcastReceiver {
 						downloadQueryClass);
 				Cursor c = (Cursor) queryMethod.invoke(downloadManager, query);
 				if (!c.moveToFirst()) {
+					c.close();
 					return;
 				}
 				Object columnStatus = downloadManagerClass
@@ -67,6 +68,7 @@ public class AdCompleteReceiver extends BroadcastReceiver {
 						"COLUMN_MEDIA_TYPE").get(null);
 				String mediaType = c.getString(c.getColumnIndex(columnMediaType
 						.toString()));
+				c.close();
 				Field statusSuccessful = downloadManagerClass.getField(
 						"STATUS_SUCCESSFUL");
 				if (status == statusSuccessful.getInt(null)) {

@@ -46,6 +46,8 @@ public class AdVideoPlayerActivity extends Activity implements
 	private Button closeButton;
 	private int seekPosition = 0;
 	private boolean reported = false;
+	// start() is only valid once the player is prepared
+	private boolean prepared = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -203,10 +205,13 @@ public class AdVideoPlayerActivity extends Activity implements
 			playMovie(adUrl);
 		} catch (IllegalArgumentException e) {
 			Log.v("IxriLixError", e.getMessage());
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalStateException e) {
 			Log.v("IxriLixError", e.getMessage());
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException e) {
 			Log.v("IxriLixError", e.getMessage());
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -225,6 +230,7 @@ public class AdVideoPlayerActivity extends Activity implements
 		}
 		loadingView.setVisibility(View.VISIBLE);
 		mediaPlayer.reset();
+		prepared = false;
 		mediaPlayer.setDisplay(surfaceHolder);
 		mediaPlayer.setScreenOnWhilePlaying(true);
 		mediaPlayer.setDataSource(s);
@@ -267,7 +273,7 @@ public class AdVideoPlayerActivity extends Activity implements
 	protected void onResume() {
 
 		if (mediaPlayer != null) {
-			if (!mediaPlayer.isPlaying()) {
+			if (prepared && !mediaPlayer.isPlaying()) {
 				mediaPlayer.start();
 			}
 		}
@@ -275,6 +281,7 @@ public class AdVideoPlayerActivity extends Activity implements
 	}
 
 	public void onPrepared(MediaPlayer mediaplayer) {
+		prepared = true;
 		loadingView.setVisibility(View.GONE);
 		surfaceHolder
 				.setFixedSize(surfaceView.getWidth(), surfaceView.getHeight());

@@ -18,13 +18,16 @@ import com.ixrilix.android.ads.controllers.BaseController;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Locale;
 
 public class AdWebView extends WebView {
 
 	protected Context context;
 	protected boolean useSensor = false;
 	protected SensorManager sensorManager;
-	protected static BaseController controller;
+	protected BaseController controller;
+	// the controller of the page that last called openweb: the page it opens gets it
+	protected static BaseController openerController;
 	protected View actionButtonView;
 	protected boolean loaded = false;
 
@@ -113,7 +116,7 @@ public class AdWebView extends WebView {
 	 *            the controller to set
 	 */
 	public void setController(BaseController controller) {
-		AdWebView.controller = controller;
+		this.controller = controller;
 	}
 
 	public AdWebView(Context context, int type) {
@@ -157,7 +160,10 @@ public class AdWebView extends WebView {
 		this.getSettings().setGeolocationEnabled(true);
 		this.getSettings().setDatabaseEnabled(true);
 		this.setScrollbarFadingEnabled(true);
-		this.addJavascriptInterface(this, "adchinasdk");
+		// below 17 every public method, and reflection through it, would reach the page
+		if (sdkVersion >= 17) {
+			this.addJavascriptInterface(this, "adchinasdk");
+		}
 
 		if (sdkVersion >= 8) {
 			try {
@@ -280,7 +286,7 @@ public class AdWebView extends WebView {
 	protected void loadJs() {
 		if (registered && sensorsRequested) {
 			this.loadUrl(String
-					.format(
+					.format(Locale.US,
 							"javascript: if (typeof sdkDeviceInfo != 'undefined') {sdkDeviceInfo.fireEvent('devicemotion', { type:'devicemotion', acceleration: { x: %f, y: %f, z: %f }, accelerationIncludingGravity: { x: %f, y: %f, z: %f }, rotationRate: { beta: %f, gamma: %f, alpha: %f } });}void(0);",
 							accelerationValues[0], accelerationValues[1],
 							accelerationValues[2], accelerationWithGravity[0],
@@ -289,7 +295,7 @@ public class AdWebView extends WebView {
 							rotationRateValues[2], rotationRateValues[0]));
 
 			this.loadUrl(String
-					.format(
+					.format(Locale.US,
 							"javascript: if (typeof sdkDeviceInfo != 'undefined') {sdkDeviceInfo.fireEvent('deviceorientation', { type:'deviceorientation',beta: %f, gamma: %f, alpha: %f})}void(0);",
 							orientationValues[1], orientationValues[2],
 							orientationValues[0]));
@@ -317,7 +323,7 @@ public class AdWebView extends WebView {
 	public static void setOpenWebPage(AdBrowserView page) {
 		openedWebPage = page;
 		if (openedWebPage != null)
-			openedWebPage.setController(controller);
+			openedWebPage.setController(openerController);
 	}
 
 	@JavascriptInterface
@@ -389,6 +395,7 @@ public class AdWebView extends WebView {
 	public void openweb(String weburl) {
 		try {
 			LogUtil.addLog("网页上  openweb");
+			openerController = controller;
 
 			Intent adpage_intent = null;
 			adpage_intent = new Intent();
