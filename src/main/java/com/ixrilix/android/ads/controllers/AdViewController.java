@@ -134,7 +134,6 @@ public class AdViewController extends BaseController
 	private boolean mIsLoading = false;
 	private boolean mIsSuspended = false;
 	
-	private static int[] stateOrdinalMap;
 	public static void setCurrentController(AdViewController adViewController) {
 		currentController = adViewController;
 	}
@@ -218,25 +217,24 @@ public class AdViewController extends BaseController
 	public final void onAdLoaded()
 	{	
 		loadingFlag = true;
-		AdViewController controller = this;
 		LogUtil.addLog("onSendImpTrack");
-		controller.adLogger.log("++ onSendImpTrack");
+		adLogger.log("++ onSendImpTrack");
 		try
 		{
-			TrackReporter.sendTrack(controller.context, controller.adTracker, controller.adSpaceId.toString(), controller.redirectUrl.toString(),
-				"2", controller.getMaParams());
-			controller.adLogger.log(Utils.concatString("send ImpTrack to ", controller.redirectUrl.toString()));
+			TrackReporter.sendTrack(context, adTracker, adSpaceId.toString(), redirectUrl.toString(),
+				"2", getMaParams());
+			adLogger.log(Utils.concatString("send ImpTrack to ", redirectUrl.toString()));
 		}
 		catch (Exception e)
 		{
 			String logMessage = Utils.concatString("Exceptions in onSendImpTrack, err = ", e.toString());
-			controller.adLogger.log(logMessage);
+			adLogger.log(logMessage);
 			Log.e("IxriLixError", logMessage);
 		}
 		finally
 		{
-			controller.sendThirdImpTrack();
-			controller.adLogger.log("-- onSendImpTrack");
+			sendThirdImpTrack();
+			adLogger.log("-- onSendImpTrack");
 		}
 
 		adLogger.log("-- onDisplayAd");
@@ -503,17 +501,16 @@ public class AdViewController extends BaseController
 		do {
 			if (stopped || state.stopRequested) break;
 		//检查现在状态的改变来决定采取什么动作
-		switch (getStateOrdinalMap()[adState.ordinal()]) {
-		case 1: // '\001'//接收广告
-			AdViewController controller = this;
-			if (!mCanReceive || controller.mIsPaused || controller.mIsSuspended || controller.mIsLoading)
+		switch (adState) {
+		case EReceiveAd: //接收广告
+			if (!mCanReceive || mIsPaused || mIsSuspended || mIsLoading)
 				break;
 			LogUtil.addLog((new StringBuilder("开始接收 Time: ")).append(LogUtil.getNowTime()).toString());
 			LogUtil.addLog((new StringBuilder("开始 banner onReceiveAd ,本SDK版本号为")).append("2.6.5").toString());
-			controller.adLogger.log("++ onReceiveAd");
+			adLogger.log("++ onReceiveAd");
 			
 			//设置为空闲状态
-			controller.setAdState(AdState.EIdle);
+			setAdState(AdState.EIdle);
 
 			InputStream in = null;
 			try
@@ -521,90 +518,90 @@ public class AdViewController extends BaseController
 				String param = null;
 				if (AdManager.getDebugMode())
 				{
-					param = controller.buildAdRequestUrlAlt();
+					param = buildAdRequestUrlAlt();
 					if (param != null)
 					{
 						LogUtil.addLog((new StringBuilder("请求地址-->")).append(AdConfig.testUrl).toString());
-						controller.adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder(String.valueOf(AdConfig.testUrl)).append("?")
+						adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder(String.valueOf(AdConfig.testUrl)).append("?")
 								.append(param).toString()));
 						// 刷新adSpaceId
-						controller.refreshAdSpaceId();
-						in = controller.adTracker.request(AdConfig.testUrl, param, controller.adSpaceId.toString());
+						refreshAdSpaceId();
+						in = adTracker.request(AdConfig.testUrl, param, adSpaceId.toString());
 					}
 				}
 				else
 				{
 					LogUtil.addLog((new StringBuilder("请求地址-->")).append("https://adserver.example/a.htm").toString());
-					param = controller.buildAdRequestUrl();
-					controller.adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder("https://adserver.example/a.htm").append("?").append(param)
+					param = buildAdRequestUrl();
+					adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder("https://adserver.example/a.htm").append("?").append(param)
 							.toString()));
-					in = controller.adTracker.request("https://adserver.example/a.htm", param, controller.adSpaceId.toString());
+					in = adTracker.request("https://adserver.example/a.htm", param, adSpaceId.toString());
 				}
 
-				controller.extraParams = controller.adTracker.getExtraParams();
-				controller.parseAdResponse(in);
-				if (controller.tsrTime.toString().equalsIgnoreCase("0"))
-					controller.transparent = false;
+				extraParams = adTracker.getExtraParams();
+				parseAdResponse(in);
+				if (tsrTime.toString().equalsIgnoreCase("0"))
+					transparent = false;
 				
 				try{
 					if (!AdManager.refreshIntervalSet)
-					AdManager.refreshInterval = Integer.valueOf(controller.refreshTime.toString());
+					AdManager.refreshInterval = Integer.valueOf(refreshTime.toString());
 				}catch(NumberFormatException e){
 					AdManager.refreshInterval = AdManager.defaultRefreshInterval;
 				}
 				LogUtil.addLog((new StringBuilder("刷新时间为-->")).append(AdManager.refreshInterval).toString());
 				
-				if (AdType.EAdTXT == controller.adType)
-					controller.sendMessage(1, controller.textAd.toString());
-				else if (AdType.EAdJPG == controller.adType || AdType.EAdPNG == controller.adType || AdType.EAdGIF == controller.adType)
+				if (AdType.EAdTXT == adType)
+					sendMessage(1, textAd.toString());
+				else if (AdType.EAdJPG == adType || AdType.EAdPNG == adType || AdType.EAdGIF == adType)
 				{
 					String url = null;
 					loadLocalBannerImgList();
 					
 					LogUtil.addLog("开始  得到素材onGetImgMaterial");
-					controller.adLogger.log("++ onGetImgMaterial");
+					adLogger.log("++ onGetImgMaterial");
 					
 					//设置为空闲状态
-					controller.setAdState(AdState.EIdle);
+					setAdState(AdState.EIdle);
 
 					try
 					{
-						url = controller.imgUrl.toString();
+						url = imgUrl.toString();
 						
-						if (AdType.EAdNONE != controller.adType && AdType.EAdTXT != controller.adType)
+						if (AdType.EAdNONE != adType && AdType.EAdTXT != adType)
 						{
-							if (!controller.bannerImgCache.containsKey(url))
+							if (!bannerImgCache.containsKey(url))
 							{
-								url = controller.downloadBannerImg(url);
-								controller.adLogger.log("++ load remote banner img");
+								url = downloadBannerImg(url);
+								adLogger.log("++ load remote banner img");
 							}
 							else
 							{
-								url = (String)controller.bannerImgCache.get(url);
-								controller.adLogger.log("++ load local banner img");
+								url = (String)bannerImgCache.get(url);
+								adLogger.log("++ load local banner img");
 							}
 						}
 
-						if (AdType.EAdJPG == controller.adType)//图片是jpg
+						if (AdType.EAdJPG == adType)//图片是jpg
 						{
 							if (url != null && url.length() > 0)
-								controller.sendMessage(1, url);		
+								sendMessage(1, url);		
 							else
-								controller.sendMessage(2, "JPG AdMaterial is null");// 图片加载失败
+								sendMessage(2, "JPG AdMaterial is null");// 图片加载失败
 						}
-						else if (AdType.EAdPNG == controller.adType)//图片是PNG
+						else if (AdType.EAdPNG == adType)//图片是PNG
 						{
 							if (url != null && url.length() > 0)
-								controller.sendMessage(1, url);
+								sendMessage(1, url);
 							else
-								controller.sendMessage(2, "PNG AdMaterial is null");// 图片加载失败
+								sendMessage(2, "PNG AdMaterial is null");// 图片加载失败
 						}
-						else if (AdType.EAdGIF == controller.adType)
+						else if (AdType.EAdGIF == adType)
 						{
 							if (url != null && url.length() > 0)
-								controller.sendMessage(1, url);
+								sendMessage(1, url);
 							else
-								controller.sendMessage(2, "gif AdMaterial is null");// 图片加载失败
+								sendMessage(2, "gif AdMaterial is null");// 图片加载失败
 						}
 					}catch (Exception e){
 
@@ -612,25 +609,25 @@ public class AdViewController extends BaseController
 						String errorMessage = Utils.concatString("Failed to get ad material, err = ", e.toString());
 						if (errorMessage.contains("Null"))
 							errorMessage = new StringBuilder(String.valueOf(errorMessage)).append(1).toString();
-						controller.sendMessage(2, errorMessage);
-						controller.adLogger.log(errorMessage);
+						sendMessage(2, errorMessage);
+						adLogger.log(errorMessage);
 						Log.e("IxriLixError", errorMessage);
 					}
 
 					finally
 					{						
 						LogUtil.addLog("结束  得到素材onGetImgMaterial");
-						controller.adLogger.log(Utils.concatString("-- onGetImgMaterial, AdModel = ", controller.adType));
+						adLogger.log(Utils.concatString("-- onGetImgMaterial, AdModel = ", adType));
 					}
 				}
-			else if (AdType.EAdHTML5 == controller.adType || AdType.EAdIHTML5 == controller.adType)
+			else if (AdType.EAdHTML5 == adType || AdType.EAdIHTML5 == adType)
 			{
-				String url = controller.imgUrl.toString();
+				String url = imgUrl.toString();
 				
 				if (url == null || url.equals(""))
 				{
 					LogUtil.addLog("webView url is null");
-					controller.sendMessage(2, "url is null");//url空
+					sendMessage(2, "url is null");//url空
 				}
 				else
 				{
@@ -638,26 +635,26 @@ public class AdViewController extends BaseController
 					{		
 						if (url.startsWith("file:///android_asset"))
 						{
-							controller.sendMessage(1, url);
+							sendMessage(1, url);
 						}
 						else
 						{
 							String host = url.equals("") ? "" :(new URL(url)).getHost();//得到主机取得主机地址
 							if (host != null && host.length() > 0)
 							{
-								controller.sendMessage(1, url);
+								sendMessage(1, url);
 							}
 							else
 							{
 								LogUtil.addLog("webView url is error");
-								controller.sendMessage(2, "url is wrong");//url是不正确的
+								sendMessage(2, "url is wrong");//url是不正确的
 							}
 						}
 					}
 					catch (Exception e)
 					{
 						LogUtil.addLog("webView url is error");
-						controller.sendMessage(2, "url is wrong");//url是不正确的
+						sendMessage(2, "url is wrong");//url是不正确的
 					}
 				}
 			}
@@ -667,33 +664,32 @@ public class AdViewController extends BaseController
 				}
 
 				//发送第三方监测
-				Utils.splitTrackUrl(controller.ctaUrl.toString(), controller.pendingAds);//点击监测（可以多个）
-				Utils.splitTrackUrl(controller.itemUrl.toString(), controller.pendingUrls);//展现监测（可以多个）
-				Utils.splitTrackUrl(controller.btnClickUrl.toString(), controller.pendingTracks);//处理默认点击监测
+				Utils.splitTrackUrl(ctaUrl.toString(), pendingAds);//点击监测（可以多个）
+				Utils.splitTrackUrl(itemUrl.toString(), pendingUrls);//展现监测（可以多个）
+				Utils.splitTrackUrl(btnClickUrl.toString(), pendingTracks);//处理默认点击监测
 
 			}
 			catch (Exception e)
 			{
 				String logMessage = Utils.concatString("Exceptions in onReceiveAd, err = ", "No ads meet the needs of targeting condition");
-				controller.sendMessage(2, logMessage);
-				controller.adLogger.log(new StringBuilder(String.valueOf(logMessage)).append("=").append(e.toString()).toString());
+				sendMessage(2, logMessage);
+				adLogger.log(new StringBuilder(String.valueOf(logMessage)).append("=").append(e.toString()).toString());
 				Log.e("IxriLixError", logMessage);
 				LogUtil.addLog((new StringBuilder("onReceiveAd error =")).append(e.toString()).toString());
-				controller.resetBuffers();
+				resetBuffers();
 
 			}
 			finally
 			{
 				AdHttpLoader.closeStream(in);
 				
-				controller.adLogger.log("-- onReceiveAd");
+				adLogger.log("-- onReceiveAd");
 				LogUtil.addLog("结束 banner onReceiveAd");
 			}
 
 			break;
-		case 2: // '\002'//刷新时间
-			AdViewController controller1 = this;
-			controller1.adLogger.log("++ onRefreshAd");
+		case ERefreshAd: //刷新时间
+			adLogger.log("++ onRefreshAd");
 			LogUtil.addLog("开始准备刷新banner");
 			int sleepSeconds = 30;
 			try
@@ -713,8 +709,8 @@ public class AdViewController extends BaseController
 				}catch (Exception e1){
 				}finally{
 					// 设置接收广告模式
-					controller1.setAdState(AdState.EReceiveAd);
-					controller1.adLogger.log(Utils.concatString("-- onRefreshAd, delay = ", sleepSeconds));
+					setAdState(AdState.EReceiveAd);
+					adLogger.log(Utils.concatString("-- onRefreshAd, delay = ", sleepSeconds));
 					LogUtil.addLog("结束准备刷新banner");
 				}
 
@@ -781,32 +777,31 @@ public class AdViewController extends BaseController
 		url = clickUrl.toString();
 		int size = 0;
 		
-		AdViewController controller = this;
 		if (url.length() > 0)
-			controller.pendingAds.add(url);
+			pendingAds.add(url);
 
-		size = controller.pendingAds.size();
-		controller.adLogger.log(Utils.concatString("++ onSendThdClkTrack, Size of list is ", size));
+		size = pendingAds.size();
+		adLogger.log(Utils.concatString("++ onSendThdClkTrack, Size of list is ", size));
 
 		if (size > 0)
 		{
 			try
 			{
-				url = ((String)controller.pendingAds.get(size - 1)).replace(".time_span.", String.valueOf(System.currentTimeMillis()));
-				controller.pendingAds.removeLast();
-				TrackReporter.sendThirdPartyTrack(controller.context, controller.adTracker, controller.adSpaceId.toString(), url);
-				controller.adLogger.log(Utils.concatString("send ThdClkTrack to ", url));
+				url = ((String)pendingAds.get(size - 1)).replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				pendingAds.removeLast();
+				TrackReporter.sendThirdPartyTrack(context, adTracker, adSpaceId.toString(), url);
+				adLogger.log(Utils.concatString("send ThdClkTrack to ", url));
 			}
 			catch (Exception e)
 			{
 				String errorMessage = Utils.concatString("Failed to onSendThdClkTrack, err = ", e.toString());
-				controller.adLogger.log(errorMessage);
+				adLogger.log(errorMessage);
 				Log.e("IxriLixError", errorMessage);
 			}
 			finally
 			{
-				controller.sendThirdClickTrack();
-				controller.adLogger.log("-- onSendThdClkTrack");
+				sendThirdClickTrack();
+				adLogger.log("-- onSendThdClkTrack");
 			}
 		}
 
@@ -1074,38 +1069,5 @@ public class AdViewController extends BaseController
 	protected final void onStop()
 	{
 		mIsPaused = false;
-	}
-
-	private static int[] getStateOrdinalMap()
-	{
-		int map[] = stateOrdinalMap;
-		if (map != null)
-		{
-			return map;
-		}
-		map = new int[AdState.values().length];
-		try
-		{
-			map[AdState.EIdle.ordinal()] = 3;
-		}
-		catch (NoSuchFieldError ignored)
-		{
-		}
-		try
-		{
-			map[AdState.EReceiveAd.ordinal()] = 1;
-		}
-		catch (NoSuchFieldError ignored)
-		{
-		}
-		try
-		{
-			map[AdState.ERefreshAd.ordinal()] = 2;
-		}
-		catch (NoSuchFieldError ignored)
-		{
-		}
-		stateOrdinalMap = map;
-		return map;
 	}
 }
