@@ -196,8 +196,8 @@ public class AdViewController extends BaseController
 					fos = null;
 				}
 
-				localUrl = ((new StringBuilder("file://")).append(file.getAbsolutePath()).toString());
-				bannerImgCache.put(imgUrl, (new StringBuilder("file://")).append(file.getAbsolutePath()).toString());
+				localUrl = "file://" + file.getAbsolutePath();
+				bannerImgCache.put(imgUrl, "file://" + file.getAbsolutePath());
 				saveLocalBannerImgList();
 			}
 			Utils.closeStream(input);
@@ -461,7 +461,7 @@ public class AdViewController extends BaseController
 	//展示广告
 	private void onDisplayAd(Message msg)
 	{
-		LogUtil.addLog((new StringBuilder("开始展示广告 mAdModel->")).append(adType).toString());
+		LogUtil.addLog("开始展示广告 mAdModel->" + adType);
 		adLogger.log(Utils.concatString("++ onDisplayAd, mAdModel = ", adType));
 		pendingFlag = true;
 		if (adViews != null && adViews.size() != 0)
@@ -484,7 +484,7 @@ public class AdViewController extends BaseController
 					LogUtil.addLog("异常  onDisplayAd---------------->");
 				}
 			}
-			LogUtil.addLog((new StringBuilder("结束展示图片 mAdModel->")).append(adType).toString());
+			LogUtil.addLog("结束展示图片 mAdModel->" + adType);
 			onAdLoaded();
 			return;
 		}
@@ -505,8 +505,8 @@ public class AdViewController extends BaseController
 		case EReceiveAd: //接收广告
 			if (!mCanReceive || mIsPaused || mIsSuspended || mIsLoading)
 				break;
-			LogUtil.addLog((new StringBuilder("开始接收 Time: ")).append(LogUtil.getNowTime()).toString());
-			LogUtil.addLog((new StringBuilder("开始 banner onReceiveAd ,本SDK版本号为")).append("2.6.5").toString());
+			LogUtil.addLog("开始接收 Time: " + LogUtil.getNowTime());
+			LogUtil.addLog("开始 banner onReceiveAd ,本SDK版本号为" + "2.6.5");
 			adLogger.log("++ onReceiveAd");
 			
 			//设置为空闲状态
@@ -521,9 +521,8 @@ public class AdViewController extends BaseController
 					param = buildAdRequestUrlAlt();
 					if (param != null)
 					{
-						LogUtil.addLog((new StringBuilder("请求地址-->")).append(AdConfig.testUrl).toString());
-						adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder(String.valueOf(AdConfig.testUrl)).append("?")
-								.append(param).toString()));
+						LogUtil.addLog("请求地址-->" + AdConfig.testUrl);
+						adLogger.log(Utils.concatString("AdserverUrl:", AdConfig.testUrl + "?" + param));
 						// 刷新adSpaceId
 						refreshAdSpaceId();
 						in = adTracker.request(AdConfig.testUrl, param, adSpaceId.toString());
@@ -531,10 +530,9 @@ public class AdViewController extends BaseController
 				}
 				else
 				{
-					LogUtil.addLog((new StringBuilder("请求地址-->")).append("https://adserver.example/a.htm").toString());
+					LogUtil.addLog("请求地址-->" + "https://adserver.example/a.htm");
 					param = buildAdRequestUrl();
-					adLogger.log(Utils.concatString("AdserverUrl:", new StringBuilder("https://adserver.example/a.htm").append("?").append(param)
-							.toString()));
+					adLogger.log(Utils.concatString("AdserverUrl:", "https://adserver.example/a.htm?" + param));
 					in = adTracker.request("https://adserver.example/a.htm", param, adSpaceId.toString());
 				}
 
@@ -549,7 +547,7 @@ public class AdViewController extends BaseController
 				}catch(NumberFormatException e){
 					AdManager.refreshInterval = AdManager.defaultRefreshInterval;
 				}
-				LogUtil.addLog((new StringBuilder("刷新时间为-->")).append(AdManager.refreshInterval).toString());
+				LogUtil.addLog("刷新时间为-->" + AdManager.refreshInterval);
 				
 				if (AdType.EAdTXT == adType)
 					sendMessage(1, textAd.toString());
@@ -608,7 +606,7 @@ public class AdViewController extends BaseController
 							LogUtil.addLog("异常  onGetImgMaterial------------------>");
 						String errorMessage = Utils.concatString("Failed to get ad material, err = ", e.toString());
 						if (errorMessage.contains("Null"))
-							errorMessage = new StringBuilder(String.valueOf(errorMessage)).append(1).toString();
+							errorMessage = errorMessage + 1;
 						sendMessage(2, errorMessage);
 						adLogger.log(errorMessage);
 						Log.e("IxriLixError", errorMessage);
@@ -673,9 +671,9 @@ public class AdViewController extends BaseController
 			{
 				String logMessage = Utils.concatString("Exceptions in onReceiveAd, err = ", "No ads meet the needs of targeting condition");
 				sendMessage(2, logMessage);
-				adLogger.log(new StringBuilder(String.valueOf(logMessage)).append("=").append(e.toString()).toString());
+				adLogger.log(logMessage + "=" + e.toString());
 				Log.e("IxriLixError", logMessage);
-				LogUtil.addLog((new StringBuilder("onReceiveAd error =")).append(e.toString()).toString());
+				LogUtil.addLog("onReceiveAd error =" + e.toString());
 				resetBuffers();
 
 			}
@@ -998,7 +996,7 @@ public class AdViewController extends BaseController
 				File files = new File(pair);
 				if (files.exists() && !Utils.isCachedFileTimeout(files.getName()))
 				{
-					bannerImgCache.put(key, (new StringBuilder("file://")).append(pair).toString());
+					bannerImgCache.put(key, "file://" + pair);
 				}
 			}
 		}
