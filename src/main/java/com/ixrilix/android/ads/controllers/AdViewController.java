@@ -255,7 +255,7 @@ public class AdViewController extends BaseController
 		if (size > 0) {
 			try
 			{
-				final String url = ((String)pendingUrls.get(size - 1)).replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				final String url = ((String)pendingUrls.get(size - 1)).replace(timeSpanTag, String.valueOf(System.currentTimeMillis()));
 				pendingUrls.removeLast();
 				TrackReporter.sendThirdPartyTrack(context, adTracker, adSpaceId.toString(), url);
 				adLogger.log(Utils.concatString("send ThdImpTrack to ", url));
@@ -287,7 +287,7 @@ public class AdViewController extends BaseController
 		{
 			try
 			{
-				final String url = ((String)pendingAds.get(size - 1)).replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				final String url = ((String)pendingAds.get(size - 1)).replace(timeSpanTag, String.valueOf(System.currentTimeMillis()));
 				pendingAds.removeLast();
 				TrackReporter.sendThirdPartyTrack(context, adTracker, adSpaceId.toString(), url);
 				adLogger.log(Utils.concatString("send ThdClkTrack to ", url));
@@ -343,7 +343,7 @@ public class AdViewController extends BaseController
 		{
 			try
 			{
-				final String url = ((String)pendingTracks.get(size - 1)).replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				final String url = ((String)pendingTracks.get(size - 1)).replace(timeSpanTag, String.valueOf(System.currentTimeMillis()));
 				pendingTracks.removeLast();
 				TrackReporter.sendThirdPartyTrack(context, adTracker, adSpaceId.toString(), url);
 				adLogger.log(Utils.concatString("send btnthdclktrack to ", url));				
@@ -785,7 +785,7 @@ public class AdViewController extends BaseController
 		{
 			try
 			{
-				url = ((String)pendingAds.get(size - 1)).replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				url = ((String)pendingAds.get(size - 1)).replace(timeSpanTag, String.valueOf(System.currentTimeMillis()));
 				pendingAds.removeLast();
 				TrackReporter.sendThirdPartyTrack(context, adTracker, adSpaceId.toString(), url);
 				adLogger.log(Utils.concatString("send ThdClkTrack to ", url));

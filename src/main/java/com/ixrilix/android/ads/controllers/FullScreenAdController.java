@@ -324,7 +324,7 @@ public final class FullScreenAdController extends BaseController {
 			try {
 				String urlStr = (String) pendingUrls.get(size - 1);
 
-				urlStr = urlStr.replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				urlStr = urlStr.replace(timeSpanTag, String.valueOf(System.currentTimeMillis()));
 
 				pendingUrls.removeLast();
 
@@ -352,7 +352,7 @@ public final class FullScreenAdController extends BaseController {
 		if (size > 0) {
 			try {
 				String urlStr = (String) pendingAds.get(size - 1);
-				urlStr = urlStr.replace(".time_span.", String.valueOf(System.currentTimeMillis()));
+				urlStr = urlStr.replace(timeSpanTag, String.valueOf(System.currentTimeMillis()));
 
 				pendingAds.removeLast();
 
