@@ -136,9 +136,6 @@ public final class FullScreenAdController extends BaseController {
 		adLogger.debug("++ showFullScreenAdImg");
 		String localUrl = (String) imagePaths.get(adResponse.getUrl().toString());
 
-		InputStream is = null;
-		OutputStream os = null;
-
 		try {
 			if (AdType.EAdJPG == adType) {
 				AsyncTasks.execute(new LoadJpgTask(this, localUrl), new ShowJpgListener(this, webView, cb));
@@ -159,7 +156,7 @@ public final class FullScreenAdController extends BaseController {
                     }
                     url += "&sensor=1&display=" + "android";
                 }
-                requestLbsJson(url, extraParams);
+                setCookies(url, extraParams);
 				adWebView.loadUrl(url);
 
 			} else {
@@ -168,16 +165,13 @@ public final class FullScreenAdController extends BaseController {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			Utils.closeStream(is);
-			Utils.closeStream(os);
 		}
 
 		adLogger.debug("-- showFullScreenAdImg");
 	}
 
     // Sets each "|||"-separated cookie for the url
-    private void requestLbsJson(String url, String extra) {
+    private void setCookies(String url, String extra) {
         String cookie;
         CookieManager cookieManager;
 
@@ -274,9 +268,9 @@ public final class FullScreenAdController extends BaseController {
 			TrackReporter.sendTrack(this.context, adTracker,
 					this.adSpaceId.toString(), redirectUrl.toString(),
 					"210", this.getMaParams());
-			String urlStirng = Utils.concatString(redirectUrl.toString(), "210",
+			String urlString = Utils.concatString(redirectUrl.toString(), "210",
 					",0,0,0",this.getMaParams());
-			adLogger.debug(Utils.concatString("send FullScreenStartedTrack to ", urlStirng));
+			adLogger.debug(Utils.concatString("send FullScreenStartedTrack to ", urlString));
 
 		} catch (Exception e) {
 			String errorMsg = Utils.concatString("Exceptions in onSendFullScreenStartedTrack, err = ", e.toString());
@@ -297,9 +291,9 @@ public final class FullScreenAdController extends BaseController {
 			TrackReporter.sendTrack(this.context, adTracker,
 					this.adSpaceId.toString(), redirectUrl.toString(),
 					"2", this.getMaParams());
-			String urlStirng = Utils.concatString(redirectUrl.toString(), "2",
+			String urlString = Utils.concatString(redirectUrl.toString(), "2",
 					",0,0,0",this.getMaParams());
-			adLogger.debug(Utils.concatString("send FullScreenImpTrack to ", urlStirng));
+			adLogger.debug(Utils.concatString("send FullScreenImpTrack to ", urlString));
 
 		} catch (Exception e) {
 			String errorMsg = Utils.concatString("Exceptions in onSendFullScreenImpTrack, err = ", e.toString());
@@ -594,23 +588,23 @@ public final class FullScreenAdController extends BaseController {
 	public void onAdEnded() {
 		adLogger.debug("++ onFullScreenAdEnded");
 
-		FullScreenAdController.this.adLogger.debug("++ onSendFullScreenEndedTrack");
-		FullScreenAdController.this.setAdState(AdState.EIdle);
+		adLogger.debug("++ onSendFullScreenEndedTrack");
+		setAdState(AdState.EIdle);
 		try {
-			TrackReporter.sendTrack(FullScreenAdController.this.context, FullScreenAdController.this.adTracker,
-					FullScreenAdController.this.adSpaceId.toString(), FullScreenAdController.this.redirectUrl.toString(),
-					"212", FullScreenAdController.this.getMaParams());
-			String urlStirng = Utils.concatString(FullScreenAdController.this.redirectUrl.toString(), "212",
-					",0,0,0",FullScreenAdController.this.getMaParams());
-			FullScreenAdController.this.adLogger.debug(Utils.concatString("send FullScreenEndedTrack to ", urlStirng));
+			TrackReporter.sendTrack(context, adTracker,
+					adSpaceId.toString(), redirectUrl.toString(),
+					"212", getMaParams());
+			String urlString = Utils.concatString(redirectUrl.toString(), "212",
+					",0,0,0",getMaParams());
+			adLogger.debug(Utils.concatString("send FullScreenEndedTrack to ", urlString));
 
 		} catch (Exception e) {
 			String errorMsg = Utils.concatString("Exceptions in onSendFullScreenEndedTrack, err = ", e.toString());
-			FullScreenAdController.this.adLogger.debug(errorMsg);
+			adLogger.debug(errorMsg);
 			Log.e("AdSdkError", errorMsg);
 
 		} finally {
-			FullScreenAdController.this.adLogger.debug("-- onSendFullScreenEndedTrack");
+			adLogger.debug("-- onSendFullScreenEndedTrack");
 		}
 
 		if (adResponse != null) {
@@ -642,12 +636,12 @@ public final class FullScreenAdController extends BaseController {
 	}
 
 	@Override
-	public void onAdData(String paramString) {
+	public void onAdData(String url) {
 		adLogger.debug("++ onClickFullScreenAd");
 
 		// Open browser with the given url
 		adLogger.debug(Utils.concatString("++ open ", this.clickUrl, " with browser"));
-		openBrowser(paramString, this.extraParams);
+		openBrowser(url, this.extraParams);
 		// Open browser end
 		adLogger.debug("-- open browser");
 
@@ -668,22 +662,22 @@ public final class FullScreenAdController extends BaseController {
 	public void onCloseClicked() {
 		this.adLogger.debug("++ onClickCloseButton");
 
-		FullScreenAdController.this.adLogger.debug("++ onSendFullScreenCloseTrack");
+		adLogger.debug("++ onSendFullScreenCloseTrack");
 		try {
-			TrackReporter.sendTrack(FullScreenAdController.this.context, FullScreenAdController.this.adTracker,
-					FullScreenAdController.this.adSpaceId.toString(), FullScreenAdController.this.redirectUrl.toString(),
-					"211", FullScreenAdController.this.getMaParams());
-			String urlStirng = Utils.concatString(FullScreenAdController.this.redirectUrl.toString(), "211",
-					",0,0,0",FullScreenAdController.this.getMaParams());
-		    FullScreenAdController.this.adLogger.debug(Utils.concatString("send BtnClkTrack to ", urlStirng));
+			TrackReporter.sendTrack(context, adTracker,
+					adSpaceId.toString(), redirectUrl.toString(),
+					"211", getMaParams());
+			String urlString = Utils.concatString(redirectUrl.toString(), "211",
+					",0,0,0",getMaParams());
+		    adLogger.debug(Utils.concatString("send BtnClkTrack to ", urlString));
 
 		} catch (Exception e) {
 			String errorMsg = Utils.concatString("Exceptions in onSendFullScreenCloseTrack, err = ", e.toString());
-			FullScreenAdController.this.adLogger.debug(errorMsg);
+			adLogger.debug(errorMsg);
 			Log.e("AdSdkError", errorMsg);
 
 		} finally {
-			FullScreenAdController.this.adLogger.debug("-- onSendFullScreenCloseTrack");
+			adLogger.debug("-- onSendFullScreenCloseTrack");
 		}
 
 		if (adResponse != null) {
@@ -797,10 +791,8 @@ public final class FullScreenAdController extends BaseController {
 			pendingArgs.remove(argName);
 		}
 
-		final Object obj = arg;
-
 		if (finishListener != null) {
-			AsyncTasks.execute(new NotifyFinishTask(this), new NotifyFinishListener(this, context, obj));
+			AsyncTasks.execute(new NotifyFinishTask(this), new NotifyFinishListener(this, context, arg));
 		}
 	}
 
@@ -809,7 +801,7 @@ public final class FullScreenAdController extends BaseController {
 
 		try {
 			Thread.sleep(refreshSeconds * 1000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		} finally {
 			setAdState(AdState.EReceiveAd);
 		}
