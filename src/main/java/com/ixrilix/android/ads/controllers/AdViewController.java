@@ -495,7 +495,7 @@ public class AdViewController extends BaseController
 	
 	//图片广告加载及如果出现错误调用刷新新时
 	@Override
-	public final void onLocationReady(LoopState state)
+	public final void runLoop(LoopState state)
 	{
 		int interval = 50;
 		do {
@@ -730,7 +730,7 @@ public class AdViewController extends BaseController
 	}
 
 	@Override
-	public final void onRequestAd()
+	public final void onAdClick()
 	{
 		LogUtil.addLog("开始点击 onClick");
 		adLogger.log("++ onClick");
@@ -760,7 +760,7 @@ public class AdViewController extends BaseController
 	}
 
 	@Override
-	public final void onAdData(String url)
+	public final void onAdClick(String url)
 	{
 		LogUtil.addLog("开始点击 onClick");
 		adLogger.log("++ onClick");
@@ -820,7 +820,7 @@ public class AdViewController extends BaseController
 	}
 
 	@Override
-	public final void onAdViewReady(View btnView)
+	public final void onAdViewClick(View btnView)
 	{
 		if ((btnType.toString()).length() > 0)
 		{
@@ -936,9 +936,9 @@ public class AdViewController extends BaseController
 						adLogger.log("-- make call");
 					}
 				}
-				else onRequestAd();
+				else onAdClick();
 			}
-			else onRequestAd();
+			else onAdClick();
 		}catch (Exception e){
 			String errorMessage = Utils.concatString("Failed to AdView.onTouchEvent, err = ", e.toString());
 			adLogger.log(errorMessage);

@@ -780,13 +780,13 @@ public abstract class BaseController implements Handler.Callback {
 	}
 
 	// 以下回调由子类覆盖，默认为空
-	public void onRequestAd() {
+	public void onAdClick() {
 	}
 
-	public void onAdData(String data) {
+	public void onAdClick(String url) {
 	}
 
-	public void onAdViewReady(View view) {
+	public void onAdViewClick(View view) {
 	}
 
 	public void onAdError(String adspace) {
@@ -878,7 +878,7 @@ public abstract class BaseController implements Handler.Callback {
 		}
 	}
 
-	public void onLocationReady(LoopState lbsState) {}
+	public void runLoop(LoopState loopState) {}
 
 	/**
 	 * 向LBS服务器上报定位数据（type = 1），并读取返回的经纬度

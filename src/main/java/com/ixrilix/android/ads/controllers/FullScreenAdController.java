@@ -422,7 +422,7 @@ public final class FullScreenAdController extends BaseController {
 	}
 
 	@Override
-	public void onLocationReady(final LoopState loopState) {
+	public void runLoop(final LoopState loopState) {
 		while (!this.stopped && !loopState.stopRequested) {
 			switch (adState) {
 			case EReceiveAd:
@@ -617,7 +617,7 @@ public final class FullScreenAdController extends BaseController {
 	}
 
 	@Override
-	public void onRequestAd() {
+	public void onAdClick() {
 		adLogger.debug("++ onClickFullScreenAd");
 
 		// Open browser with clickUrl
@@ -636,7 +636,7 @@ public final class FullScreenAdController extends BaseController {
 	}
 
 	@Override
-	public void onAdData(String url) {
+	public void onAdClick(String url) {
 		adLogger.debug("++ onClickFullScreenAd");
 
 		// Open browser with the given url
@@ -690,9 +690,9 @@ public final class FullScreenAdController extends BaseController {
 	}
 
 	@Override
-	public void onAdViewReady(View view) {
+	public void onAdViewClick(View view) {
 		try {
-			onRequestAd();
+			onAdClick();
 		} catch (Exception e) {
 			String ex = Utils.concatString("Failed to FullScreenAdActivity.onTouchEvent, err = ", e.toString());
 			adLogger.debug(ex);

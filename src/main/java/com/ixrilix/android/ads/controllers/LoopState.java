@@ -1,7 +1,7 @@
 package com.ixrilix.android.ads.controllers;
 
 /**
- * The controller's loop thread: reads the device id, then runs onLocationReady until stopRequested.
+ * The controller's loop thread: reads the device id, then calls runLoop until stopRequested.
  */
 public class LoopState extends Thread {
 
@@ -17,6 +17,6 @@ public class LoopState extends Thread {
 	@Override
 	public void run() {
 		BaseController.loadDeviceId(controller);
-		controller.onLocationReady(this);
+		controller.runLoop(this);
 	}
 }

@@ -159,7 +159,7 @@ public class AdView extends LinearLayout implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (mAdViewController != null) {
-			mAdViewController.onRequestAd();
+			mAdViewController.onAdClick();
 		}
 	}
 

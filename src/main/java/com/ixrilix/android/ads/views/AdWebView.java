@@ -330,7 +330,7 @@ public class AdWebView extends WebView {
 	public void actbtnclick(String url1) {
 		LogUtil.addLog("网页上  actbtnclick");
 		if (controller != null) {
-			controller.onAdViewReady(this);
+			controller.onAdViewClick(this);
 		}
 	}
 
@@ -373,12 +373,12 @@ public class AdWebView extends WebView {
 		if (controller != null) {
 			if (data.length() > 0) {
 				try {
-					controller.onAdData(URLDecoder.decode(data, "utf-8"));
+					controller.onAdClick(URLDecoder.decode(data, "utf-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			} else {
-				controller.onRequestAd();
+				controller.onAdClick();
 			}
 		}
 	}

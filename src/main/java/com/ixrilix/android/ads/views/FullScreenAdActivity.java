@@ -168,7 +168,7 @@ public class FullScreenAdActivity extends Activity implements
 		if (v == closeButton) {
 			closeAd();
 		} else {
-			controller.onAdViewReady(v);
+			controller.onAdViewClick(v);
 		}
 	}
 

@@ -16,7 +16,7 @@ final class VideoClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		FullScreenAdController controller = FullScreenAdController.getInstance();
 		if (controller != null) {
-			controller.onAdViewReady(v);
+			controller.onAdViewClick(v);
 		}
 	}
 }
