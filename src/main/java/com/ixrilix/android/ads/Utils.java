@@ -48,7 +48,7 @@ public final class Utils {
 		return sb.toString();
 	}
 
-	public static int GetRandomNumber() {
+	public static int getRandomNumber() {
 		return random.nextInt(Integer.MAX_VALUE);
 	}
 

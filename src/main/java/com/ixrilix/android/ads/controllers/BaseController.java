@@ -312,22 +312,18 @@ public abstract class BaseController implements Handler.Callback {
 
 							"&tl=json&at=5",
 							adSpaceId,
-							Integer.valueOf(Utils.GetRandomNumber()),
+							Utils.getRandomNumber(),
 							fcParam,
 							URLEncoder.encode(deviceIdType.toString(), "utf-8"),
 							URLEncoder.encode(deviceId.toString(), "utf-8"),
-							URLEncoder.encode(AdManager.getAppName().toString(),
-									"utf-8"),
-							URLEncoder.encode(AdManager.getContentTargeting()
-									.toString(), "utf-8"),
+							URLEncoder.encode(AdManager.getAppName(), "utf-8"),
+							URLEncoder.encode(AdManager.getContentTargeting(), "utf-8"),
 							URLEncoder.encode(Build.BRAND, "utf-8"),
-							URLEncoder.encode(String.valueOf(AdConfig.longitude)
-									.toString(), "utf-8"),
-							URLEncoder.encode(String.valueOf(AdConfig.latitude)
-									.toString(), "utf-8"),
-							URLEncoder.encode(String.valueOf(adWidth).toString(),
+							URLEncoder.encode(String.valueOf(AdConfig.longitude), "utf-8"),
+							URLEncoder.encode(String.valueOf(AdConfig.latitude), "utf-8"),
+							URLEncoder.encode(String.valueOf(adWidth),
 									"utf-8"),
-							URLEncoder.encode(String.valueOf(adHeight).toString(),
+							URLEncoder.encode(String.valueOf(adHeight),
 									"utf-8"), URLEncoder.encode(
 									Utils.getActiveNetworkType(context), "utf-8"),
 							URLEncoder.encode(AdManager.mnc, "utf-8"),
@@ -361,22 +357,18 @@ public abstract class BaseController implements Handler.Callback {
 							"&stt=4&mpid=100&ut=%s&muid=%s&g=4&an=%s&ct=%s&bn=%s&pad=0&lon=%s&lat=%s&aw=%s&ah=%s&net=%s&mnc=%s&aaid=%s" +
 							"&tl=json&at=5",
 							adSpaceId,
-							Integer.valueOf(Utils.GetRandomNumber()),
+							Utils.getRandomNumber(),
 							fcParam,
 							URLEncoder.encode(deviceIdType.toString(), "utf-8"),
 							URLEncoder.encode(deviceId.toString(), "utf-8"),
-							URLEncoder.encode(AdManager.getAppName().toString(),
-									"utf-8"),
-							URLEncoder.encode(AdManager.getContentTargeting()
-									.toString(), "utf-8"),
+							URLEncoder.encode(AdManager.getAppName(), "utf-8"),
+							URLEncoder.encode(AdManager.getContentTargeting(), "utf-8"),
 							URLEncoder.encode(Build.BRAND, "utf-8"),
-							URLEncoder.encode(String.valueOf(AdConfig.longitude)
-									.toString(), "utf-8"),
-							URLEncoder.encode(String.valueOf(AdConfig.latitude)
-									.toString(), "utf-8"),
-							URLEncoder.encode(String.valueOf(adWidth).toString(),
+							URLEncoder.encode(String.valueOf(AdConfig.longitude), "utf-8"),
+							URLEncoder.encode(String.valueOf(AdConfig.latitude), "utf-8"),
+							URLEncoder.encode(String.valueOf(adWidth),
 									"utf-8"),
-							URLEncoder.encode(String.valueOf(adHeight).toString(),
+							URLEncoder.encode(String.valueOf(adHeight),
 									"utf-8"), URLEncoder.encode(
 									Utils.getActiveNetworkType(context), "utf-8"),
 							URLEncoder.encode(AdManager.mnc, "utf-8"),
@@ -797,15 +789,15 @@ public abstract class BaseController implements Handler.Callback {
 	/**
 	 * Opens the given URL in AdBrowserView.
 	 * 
-	 * @param fc
+	 * @param url
 	 *            URL to open
 	 */
-	public final void openBrowser(String fc, String cookieString) {
-		if (fc.length() <= 0 || context == null) {
+	public final void openBrowser(String url, String cookieString) {
+		if (url.length() <= 0 || context == null) {
 			return;
 		}
 
-		Uri uri = Uri.parse(fc);
+		Uri uri = Uri.parse(url);
 
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -823,15 +815,15 @@ public abstract class BaseController implements Handler.Callback {
 	/**
 	 * Opens the given URL in AdBrowserView for a banner ad.
 	 * 
-	 * @param fc
+	 * @param url
 	 *            URL to open
 	 */
-	public final void openBannerBrowser(String fc, String cookieString, AdViewController controller) {
-		if (fc.length() <= 0 || context == null) {
+	public final void openBannerBrowser(String url, String cookieString, AdViewController controller) {
+		if (url.length() <= 0 || context == null) {
 			return;
 		}
 
-		Uri uri = Uri.parse(fc);
+		Uri uri = Uri.parse(url);
 
 		AdViewController.setCurrentController(controller);
 
@@ -883,11 +875,11 @@ public abstract class BaseController implements Handler.Callback {
 	/**
 	 * 向LBS服务器上报定位数据（type = 1），并读取返回的经纬度
 	 */
-	private static void requestLbsJson(String LBSJson, String providerPos) {
+	private static void requestLbsJson(String lct, String json) {
 		try {
 			LogUtil.addLog("requestLbs type = 1");
 
-			InputStream result = openLbsConnection(1, providerPos, LBSJson);
+			InputStream result = openLbsConnection(1, json, lct);
 			if (result == null) {
 				return;
 			}
@@ -934,7 +926,7 @@ public abstract class BaseController implements Handler.Callback {
 		}
 	}
 
-	private static InputStream openLbsConnection(int type, String providerPos, String LBSJson) {
+	private static InputStream openLbsConnection(int type, String json, String lct) {
 		InputStream returnStream = null;
 		try {
 			URL url = null;
@@ -960,7 +952,7 @@ public abstract class BaseController implements Handler.Callback {
 
 			// Constructs the data to be sent to server into one string.
 			String data = String.format("type=%s&json=%s&lct=%s", String.valueOf(type),
-					providerPos, LBSJson);
+					json, lct);
 			byte[] bytes = data.getBytes("utf-8");
 
 			// Sends the data as well.
@@ -1081,8 +1073,8 @@ public abstract class BaseController implements Handler.Callback {
 		new DefaultLbsThread(controller, data).start();
 	}
 
-	static void postLbsJson(String LBSJson, String providerPos) {
-		requestLbsJson(LBSJson, providerPos);
+	static void postLbsJson(String lct, String json) {
+		requestLbsJson(lct, json);
 	}
 
 	@SuppressWarnings("unchecked")
