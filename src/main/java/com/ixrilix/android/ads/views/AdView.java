@@ -37,11 +37,11 @@ public class AdView extends LinearLayout implements OnClickListener {
 		loadAdAttributes(context, attributeSet);
 	}
 
-	public AdView(Context context, String adId, boolean inbuildsmode,
-			boolean inbuildsdebug) {
+	public AdView(Context context, String adId, boolean autoStart,
+			boolean log) {
 		super(context);
 		initView(context);
-		startBannerAd(context, adId, inbuildsmode, inbuildsdebug);
+		startBannerAd(context, adId, autoStart, log);
 	}
 
 	public void setAdSpaceId(String id) {
@@ -63,12 +63,9 @@ public class AdView extends LinearLayout implements OnClickListener {
 		if (attrs == null) {
 			return;
 		}
-		String slot = "adspace_id";
-		String adId = attrs.getAttributeValue(null, slot);
-		String auto = "autoStart";
-		boolean autoStart = attrs.getAttributeBooleanValue(null, auto, false);
-		String lod = "log";
-		boolean log = attrs.getAttributeBooleanValue(null, lod, false);
+		String adId = attrs.getAttributeValue(null, "adspace_id");
+		boolean autoStart = attrs.getAttributeBooleanValue(null, "autoStart", false);
+		boolean log = attrs.getAttributeBooleanValue(null, "log", false);
 		startBannerAd(context, adId, autoStart, log);
 	}
 
@@ -104,11 +101,11 @@ public class AdView extends LinearLayout implements OnClickListener {
 	/**
 	 * 通过广告应用程序设定和控制广告的显示
 	 * 
-	 * @param adViewContorller
+	 * @param adViewController
 	 */
-	public void setController(AdViewController adViewContorller) {
-		this.mAdViewController = adViewContorller;
-		mContentView.setController(adViewContorller);
+	public void setController(AdViewController adViewController) {
+		this.mAdViewController = adViewController;
+		mContentView.setController(adViewController);
 	}
 
 	/**
@@ -146,9 +143,8 @@ public class AdView extends LinearLayout implements OnClickListener {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			AdViewController adController = mAdViewController;
-			if (adController != null)
-				adController.onTouchEvent(this, event);
+			if (mAdViewController != null)
+				mAdViewController.onTouchEvent(this, event);
 			break;
 		default:
 			break;
@@ -166,12 +162,12 @@ public class AdView extends LinearLayout implements OnClickListener {
 	/**
 	 * 通过广告应用程序设定图片广告
 	 * 
-	 * @param text
+	 * @param url
 	 *            图片来自网址
 	 */
-	public void setContent_image(String text) {
+	public void setContent_image(String url) {
 		if (mContentView != null) {
-			mContentView.setImageContent(text);
+			mContentView.setImageContent(url);
 		}
 	}
 
@@ -179,12 +175,12 @@ public class AdView extends LinearLayout implements OnClickListener {
 	 * 通过广告应用程序设定h5广告
 	 * 
 	 * @param html5
-	 * @param width
+	 * @param cookies
 	 */
-	public void setContent_html5(String html5, String width) {
+	public void setContent_html5(String html5, String cookies) {
 
 		if (mContentView != null) {
-			mContentView.setHtml5Content(html5, width);
+			mContentView.setHtml5Content(html5, cookies);
 		}
 
 	}
@@ -193,13 +189,13 @@ public class AdView extends LinearLayout implements OnClickListener {
 	 * 通过广告应用程序设定 ihtml5广告
 	 * 
 	 * @param html5
-	 * @param width
-	 *            广告的宽度
+	 * @param cookies
+	 *            广告的 "|||" 分隔的 cookie
 	 */
-	public void setContent_ihtml5(String html5, String width) {
+	public void setContent_ihtml5(String html5, String cookies) {
 
 		if (mContentView != null) {
-			mContentView.setIhtml5Content(html5, width);
+			mContentView.setIhtml5Content(html5, cookies);
 		}
 	}
 
