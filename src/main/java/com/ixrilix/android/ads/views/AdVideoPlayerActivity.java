@@ -74,7 +74,7 @@ public class AdVideoPlayerActivity extends Activity implements
 		Display display = getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
-		int smallerDimesion = Math.min(screenHeight, screenWidth);
+		int smallerDimension = Math.min(screenHeight, screenWidth);
 
 		if (surfaceView == null) {
 			surfaceView = new SurfaceView(getApplicationContext());
@@ -151,11 +151,11 @@ public class AdVideoPlayerActivity extends Activity implements
 				videoWidth = Utils.dip2px(this, videoWidth);
 				videoHeight = Utils.dip2px(this, videoHeight);
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				videoWidth = smallerDimesion * 4 / 3;
-				videoHeight = smallerDimesion;
+				videoWidth = smallerDimension * 4 / 3;
+				videoHeight = smallerDimension;
 			} else {
-				videoWidth = smallerDimesion;
-				videoHeight = smallerDimesion * 3 / 4;
+				videoWidth = smallerDimension;
+				videoHeight = smallerDimension * 3 / 4;
 			}
 
 			RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(videoWidth,
@@ -186,8 +186,6 @@ public class AdVideoPlayerActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		if (completed) {
-		}
 		loadingView.stopGif();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
@@ -196,10 +194,10 @@ public class AdVideoPlayerActivity extends Activity implements
 		super.onDestroy();
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
-	public void surfaceCreated(SurfaceHolder surfaceholder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		String adUrl = getIntent().getExtras().getString("ADUrl");
 		try {
 			playMovie(adUrl);
@@ -215,15 +213,15 @@ public class AdVideoPlayerActivity extends Activity implements
 		}
 	}
 
-	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 
 	}
 
-	public void onBufferingUpdate(MediaPlayer mediaplayer, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
 
 	}
 
-	private void playMovie(String s) throws IllegalArgumentException,
+	private void playMovie(String url) throws IllegalArgumentException,
 			IllegalStateException, IOException {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
@@ -233,7 +231,7 @@ public class AdVideoPlayerActivity extends Activity implements
 		prepared = false;
 		mediaPlayer.setDisplay(surfaceHolder);
 		mediaPlayer.setScreenOnWhilePlaying(true);
-		mediaPlayer.setDataSource(s);
+		mediaPlayer.setDataSource(url);
 		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnVideoSizeChangedListener(this);
