@@ -153,8 +153,6 @@ public class AdWebView extends WebView {
 		this.setVerticalScrollBarEnabled(false);
 		this.getSettings().setPluginsEnabled(true);
 		this.getSettings().setAllowFileAccess(true);
-		this.getSettings().setAllowFileAccess(true);
-		this.getSettings().setPluginsEnabled(true);
 		this.getSettings().setDomStorageEnabled(true);
 		this.getSettings().setLoadWithOverviewMode(true);
 		this.getSettings().setGeolocationEnabled(true);
@@ -185,12 +183,12 @@ public class AdWebView extends WebView {
 		}
 	}
 
-	protected void excuteReflectMethod(String methodName) {
+	protected void executeReflectMethod(String methodName) {
 		try {
 			getSettings().getClass()
 					.getMethod(methodName, Boolean.TYPE)
 					.invoke(getSettings(),
-							Boolean.valueOf(Boolean.TRUE.booleanValue()));
+							Boolean.TRUE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -327,7 +325,7 @@ public class AdWebView extends WebView {
 	}
 
 	@JavascriptInterface
-	public void actbtnclick(String url1) {
+	public void actbtnclick(String data) {
 		LogUtil.addLog("网页上  actbtnclick");
 		if (controller != null) {
 			controller.onAdViewClick(this);
@@ -353,8 +351,7 @@ public class AdWebView extends WebView {
 			} else {
 
 				try {
-					Intent intent = null;
-					intent = new Intent();
+					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setClass(context, NomalVideoPlayActivity.class);
 					intent.putExtra("video_url",
@@ -397,12 +394,11 @@ public class AdWebView extends WebView {
 			LogUtil.addLog("网页上  openweb");
 			openerController = controller;
 
-			Intent adpage_intent = null;
-			adpage_intent = new Intent();
+			Intent adpage_intent = new Intent();
 			adpage_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			adpage_intent.putExtra("isopenweb", true);
 			adpage_intent.putExtra("browserurl",
-					URLDecoder.decode(weburl.toString(), "utf-8"));
+					URLDecoder.decode(weburl, "utf-8"));
 			adpage_intent.setClass(context, AdBrowserView.class);
 			context.startActivity(adpage_intent);
 		} catch (Exception e) {
