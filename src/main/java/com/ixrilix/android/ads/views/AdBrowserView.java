@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -146,7 +147,8 @@ public class AdBrowserView extends Activity implements DownloadListener {
 		int currentapiVersion = Integer.valueOf(Build.VERSION.SDK).intValue();
 		if (AdManager.hardwareAccelerated) {
 			if (currentapiVersion >= 11) {
-				this.getWindow().setFlags(16777216, 16777216); // 开启硬件加速
+				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED); // 开启硬件加速
 			}
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -241,13 +243,13 @@ public class AdBrowserView extends Activity implements DownloadListener {
 		if (webView == null) {
 			this.webView = new AdWebView(this);
 			if (this.transparent) {
-				this.webView.setBackgroundColor(0x0);
+				this.webView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			WebSettings settings = this.webView.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setUseWideViewPort(true);
 
-			this.webView.setScrollBarStyle(0);
+			this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 			wrapperLayout = new FrameLayout(this);
 			wrapperLayout.setLayoutParams(new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -474,9 +476,9 @@ public class AdBrowserView extends Activity implements DownloadListener {
 					&& mimetype.equalsIgnoreCase("application/vnd.android.package-archive")
 					&& Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				try {
-					Object util = Context.class.getField("DOWNLOAD_SERVICE")
+					Object serviceName = Context.class.getField("DOWNLOAD_SERVICE")
 							.get(null);
-					Object downloadManager = this.getSystemService(util
+					Object downloadManager = this.getSystemService(serviceName
 							.toString());
 					Uri uri = Uri.parse(url);
 					Class<?> classType = this.getClass().getClassLoader()
@@ -486,10 +488,10 @@ public class AdBrowserView extends Activity implements DownloadListener {
 					Object request = uriConstructor.newInstance(uri);
 					Method networkTypesMethod = classType.getMethod(
 							"setAllowedNetworkTypes", Integer.TYPE);
-					int typeWifi = classType.getField("NETWORK_MOBILE").getInt(
+					int networkTypes = classType.getField("NETWORK_MOBILE").getInt(
 							null)
 							| classType.getField("NETWORK_WIFI").getInt(null);
-					networkTypesMethod.invoke(request, typeWifi);
+					networkTypesMethod.invoke(request, networkTypes);
 					Method allowRoamingMethod = classType.getMethod(
 							"setAllowedOverRoaming", Boolean.TYPE);
 					allowRoamingMethod.invoke(request, false);
@@ -519,8 +521,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 					String filename = dateStr + ".apk";
 					int appIdx = url != null ? url.lastIndexOf("/") : -1;
 					if (appIdx != -1) {
-						int endIdx = url.lastIndexOf("/");
-						String app = url.substring(endIdx + 1);
+						String app = url.substring(appIdx + 1);
 						if (app != null && app.length() > 0) {
 							if (!app.toLowerCase().contains(".apk")) {
 								filename = app + dateStr + ".apk";
@@ -562,7 +563,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 					if (downloadTrackUrl != null && downloadTrackUrl.length() > 0) {
 						String trackIdentify = format.format(new Date());
 						FileOutputStream out = openFileOutput("ad_download_"
-								+ trackIdentify + "_" + id + ".txt", 0);
+								+ trackIdentify + "_" + id + ".txt", Context.MODE_PRIVATE);
 						out.write(Utils.encrypt(downloadTrackUrl));
 						out.flush();
 						out.close();

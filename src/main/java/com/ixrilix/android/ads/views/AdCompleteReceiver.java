@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class AdCompleteReceiver extends BroadcastReceiver {
-	private final int weekSeconds = 60 * 60 * 24 * 7;
+	private static final int weekSeconds = 60 * 60 * 24 * 7;
 
 	public void onReceive(Context context, Intent intent) {
 		int currentapiVersion = Integer.valueOf(Build.VERSION.SDK);
@@ -81,10 +81,6 @@ public class AdCompleteReceiver extends BroadcastReceiver {
 						context.startActivity(install);
 					}
 					File filesDir = context.getFilesDir();
-					File[] files = filesDir.listFiles();
-					for (int i = 0; i < files.length; i++) {
-						String fileName = files[i].getName();
-					}
 					if (filesDir.exists()) {
 						DownloadFileFilter filter = new DownloadFileFilter(this, context, downLoadId);
 						String[] fileNames = filesDir.list(filter);
@@ -99,8 +95,8 @@ public class AdCompleteReceiver extends BroadcastReceiver {
 							out.close();
 							out.flush();
 							in.close();
-							byte[] dejia = out.toByteArray();
-							String downloadTrackUrl = new String(Utils.decrypt(dejia));
+							byte[] encrypted = out.toByteArray();
+							String downloadTrackUrl = new String(Utils.decrypt(encrypted));
 							if (downloadTrackUrl.length() > 0) {
 								new DownloadSaveThread(this, context, downloadTrackUrl).start();
 							}
@@ -127,7 +123,7 @@ public class AdCompleteReceiver extends BroadcastReceiver {
 			Date d = format.parse(filename);
 			Date today = new Date();
 			long seconds = (today.getTime() - d.getTime()) / 1000;
-			if (seconds >= 60 * 60 * 24 * 7) {
+			if (seconds >= weekSeconds) {
 				return true;
 			}
 		} catch (ParseException e) {
