@@ -1,6 +1,7 @@
 package com.jallatix.android.agg.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Display;
 
 import com.ixrilix.android.ads.AdBannerListener;
@@ -43,7 +44,7 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 			AdManager.setFullScreenAdspaceId(ration.key); // 设置广告位id
 			AdManager.setAdWindowBackgroundColor(0x666666);
 			AdManager.setAdWindowBackgroundOpacity(170);
-			AdManager.setFullScreenTimerTextColor(-1);
+			AdManager.setFullScreenTimerTextColor(Color.WHITE);
 			AdEngine engine = AdEngine.initAdEngine(activity);
 			engine.setAdFsListener(this);
 			// true 为测试，false为真实展示
@@ -114,7 +115,7 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 	}
 	
 	@Override
-	public void onReceiveAd(AdView arg0) {
+	public void onReceiveAd(AdView view) {
 		AdSageAggLog.d("AdChina获取成功 @[onReceiveAd]");
 		super.onAdapterReceiveAd();
 		notifyOnReceiveAd();
@@ -122,7 +123,7 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 
 	// 广告获取失败.
 	@Override
-	public void onFailedToReceiveAd(AdView arg0) {
+	public void onFailedToReceiveAd(AdView view) {
 		AdSageAggLog.d("AdChina获取失败 @[onFailedToReceiveAd]");
 		super.onAdapterFailedToReceiveAd();
 		// 插屏广告不需要移除view。
@@ -140,15 +141,15 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 	}
 
 	@Override
-	public void onFailedToRefreshAd(AdView arg0) {
+	public void onFailedToRefreshAd(AdView view) {
 	}
 
 	@Override
-	public void onRefreshAd(AdView arg0) {
+	public void onRefreshAd(AdView view) {
 	}
 
 	@Override
-	public boolean OnRecvSms(AdView arg0, String arg1) {
+	public boolean OnRecvSms(AdView view, String sms) {
 		return false;
 	}
 
@@ -156,7 +157,7 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 	private int adHeight;
 
 	@Override
-	public void onClickBanner(AdView arg0) {
+	public void onClickBanner(AdView view) {
 		AdSageLayout adSageLayout = (AdSageLayout) adLayoutReference.get();
 		if (adSageLayout == null) {
 			return;
