@@ -146,7 +146,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 		super.onCreate(savedInstanceState);
 		int currentapiVersion = Integer.valueOf(Build.VERSION.SDK).intValue();
 		if (AdManager.hardwareAccelerated) {
-			if (currentapiVersion >= 11) {
+			if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED); // 开启硬件加速
 			}
@@ -472,7 +472,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 		try {
 			LogUtil.addLog("onDownloadStart");
 			int currentapiVersion = Integer.valueOf(Build.VERSION.SDK);
-			if (webView.getUrl() == null && currentapiVersion >= 9
+			if (webView.getUrl() == null && currentapiVersion >= Build.VERSION_CODES.GINGERBREAD
 					&& mimetype.equalsIgnoreCase("application/vnd.android.package-archive")
 					&& Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				try {

@@ -24,7 +24,7 @@ public class AdCompleteReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		int currentapiVersion = Integer.valueOf(Build.VERSION.SDK);
-		if (currentapiVersion < 9) {
+		if (currentapiVersion < Build.VERSION_CODES.GINGERBREAD) {
 			return;
 		}
 		try {

@@ -159,11 +159,11 @@ public class AdWebView extends WebView {
 		this.getSettings().setDatabaseEnabled(true);
 		this.setScrollbarFadingEnabled(true);
 		// below 17 every public method, and reflection through it, would reach the page
-		if (sdkVersion >= 17) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.addJavascriptInterface(this, "adchinasdk");
 		}
 
-		if (sdkVersion >= 8) {
+		if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 			try {
 			
 					Class<?> pluginListClass = this.getSettings().getClass()
@@ -202,7 +202,7 @@ public class AdWebView extends WebView {
 			sensorManager = (SensorManager) context
 					.getSystemService(Context.SENSOR_SERVICE);
 
-			if (sdkVersion >= 9) {
+			if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 				try {
 					linearAccelSensor = (Sensor) sensorManager
 							.getClass()
