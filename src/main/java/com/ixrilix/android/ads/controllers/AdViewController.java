@@ -368,7 +368,6 @@ public class AdViewController extends BaseController
 		boolean result = true;
 		if (msg != null)
 		{
-			AdBannerListener listener = null;
 			switch (msg.what)
 			{
 			case 2: //广告接收失败
@@ -377,14 +376,13 @@ public class AdViewController extends BaseController
 				{
 					for (Iterator i = adViews.iterator(); i.hasNext(); )
 					{
-						listener = bannerListener;
 						AdView adView = (AdView)i.next();
 						
 						if (pendingFlag)
 						{
 							try
 							{
-								listener.onFailedToRefreshAd(adView);
+								bannerListener.onFailedToRefreshAd(adView);
 							}
 							catch (Exception e)
 							{
@@ -394,7 +392,7 @@ public class AdViewController extends BaseController
 						} 
 						try
 						{
-							listener.onFailedToReceiveAd(adView);
+							bannerListener.onFailedToReceiveAd(adView);
 						} 
 						catch (Exception e)
 						{
@@ -418,13 +416,12 @@ public class AdViewController extends BaseController
 				if (bannerListener != null)
 				{
 					for (Iterator i = adViews.iterator(); i.hasNext(); ){
-						listener = bannerListener;
 						AdView adView = (AdView)i.next();
 						if (pendingFlag)
 						{
 							try
 							{
-								listener.onRefreshAd(adView);
+								bannerListener.onRefreshAd(adView);
 							}
 							catch (Exception e)
 							{
@@ -434,7 +431,7 @@ public class AdViewController extends BaseController
 						}
 						try
 						{
-							listener.onReceiveAd(adView);
+							bannerListener.onReceiveAd(adView);
 						}
 						catch (Exception e)
 						{
@@ -748,13 +745,11 @@ public class AdViewController extends BaseController
 
 		if (adViews.size() > 0)
 		{
-			AdBannerListener listener = null;
 			for (Iterator it = adViews.iterator(); it.hasNext(); )
 			{
-				listener = bannerListener;
 				AdView adView = (AdView)it.next();
-				if (listener != null && adView != null)
-					listener.onClickBanner(adView);
+				if (bannerListener != null && adView != null)
+					bannerListener.onClickBanner(adView);
 			}
 		}
 	}
@@ -808,13 +803,11 @@ public class AdViewController extends BaseController
 
 		if (adViews.size() > 0)
 		{
-			AdBannerListener listener = null;
 			for (Iterator i = adViews.iterator(); i.hasNext(); )
 			{
-				listener = bannerListener;
 				AdView adView = (AdView)i.next();
-				if (listener != null && adView != null)
-					listener.onClickBanner(adView);
+				if (bannerListener != null && adView != null)
+					bannerListener.onClickBanner(adView);
 			}
 		}
 	}
@@ -952,14 +945,14 @@ public class AdViewController extends BaseController
 		File dir = new File(AdConfig.cacheDir);
 		if (dir.exists())
 		{
-			File adviews[] = dir.listFiles();
-			for (int i = 0; i < adviews.length; i++)
+			File files[] = dir.listFiles();
+			for (int i = 0; i < files.length; i++)
 			{
-				File adview = adviews[i];
+				File file = files[i];
 				// unlisted but fresh: maybe another banner's image that its list does not hold yet
-				if (!bannerImgCache.containsValue("file://" + adview.getAbsolutePath()) && Utils.isCachedFileTimeout(adview.getName()))
+				if (!bannerImgCache.containsValue("file://" + file.getAbsolutePath()) && Utils.isCachedFileTimeout(file.getName()))
 				{
-					adview.delete();
+					file.delete();
 				}
 			}
 		}
@@ -981,10 +974,10 @@ public class AdViewController extends BaseController
 			read = new InputStreamReader(in);
 			read.read(buf);//buf到文件的最大长度字符数组 ，read读   in输入流
 	
-			String cmp = new String(buf);
+			String content = new String(buf);
 			bannerImgCache.clear();
 	
-			String pairs[] = cmp.split("\n");
+			String pairs[] = content.split("\n");
 	
 			int count = pairs.length;
 			for (int index = 0; index < count; index++)
@@ -993,8 +986,8 @@ public class AdViewController extends BaseController
 				int charPos = pair.indexOf("|||");
 				String key = pair.substring(0, charPos);
 				pair = pair.substring(charPos + 3).replace("file://", "");
-				File files = new File(pair);
-				if (files.exists() && !Utils.isCachedFileTimeout(files.getName()))
+				File imgFile = new File(pair);
+				if (imgFile.exists() && !Utils.isCachedFileTimeout(imgFile.getName()))
 				{
 					bannerImgCache.put(key, "file://" + pair);
 				}
