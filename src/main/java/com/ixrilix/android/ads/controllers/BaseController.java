@@ -646,11 +646,11 @@ public abstract class BaseController implements Handler.Callback {
 			String[] contentList = inputContent.split("\n");
 			for (int i = 0; i < contentList.length; i++) {
 				String cl = contentList[i];
-				int equalityIndex = cl.indexOf(':');
+				int colonIndex = cl.indexOf(':');
 				// 有:时拆分出key和value
-				if (equalityIndex >= 0 && equalityIndex < cl.length()) {
-					String key = cl.substring(0, equalityIndex);
-					String value = cl.substring(equalityIndex + 1);
+				if (colonIndex >= 0 && colonIndex < cl.length()) {
+					String key = cl.substring(0, colonIndex);
+					String value = cl.substring(colonIndex + 1);
 
                     if (key.equals("testurl")) {
                         AdConfig.testUrl = value.trim();

@@ -550,10 +550,10 @@ public final class FullScreenAdController extends BaseController {
 			String line = new String(buffer);
 			String splitFlag = "|||";
 			String flag = "\n";
-			String[] entrys = line.split(flag);
+			String[] entries = line.split(flag);
 			imagePaths.clear();
 
-			for (String s : entrys) {
+			for (String s : entries) {
 				int index = s.indexOf(splitFlag);
 				String key = s.substring(0, index);
 				String value = s.substring(index + splitFlag.length());
