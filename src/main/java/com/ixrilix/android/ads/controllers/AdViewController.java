@@ -686,7 +686,7 @@ public class AdViewController extends BaseController
 		case ERefreshAd: //刷新时间
 			adLogger.log("++ onRefreshAd");
 			LogUtil.addLog("开始准备刷新banner");
-			int sleepSeconds = 30;
+			int sleepSeconds = AdManager.defaultRefreshInterval;
 			try
 			{
 				sleepSeconds = AdManager.refreshInterval;

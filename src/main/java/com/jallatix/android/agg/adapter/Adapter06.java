@@ -53,7 +53,7 @@ public class Adapter06 extends Adapter0 implements AdBannerListener, AdFsListene
 			// 非必须设置。
 			AdManager.setEnableLbs(true);
 			AdManager.setAnimation(true);
-			AdManager.setRefershinterval(-1);
+			AdManager.setRefershinterval(AdManager.refreshOff);
 			AdManager.setmLogShow(true);
 
 			switch (viewSizeType) {
