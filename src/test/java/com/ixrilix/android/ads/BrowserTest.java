@@ -219,6 +219,8 @@ public class BrowserTest extends AdTestBase {
 		js(page, "openweb", URLEncoder.encode(url("/web.html"), "utf-8"));
 		AdBrowserView opened = Robolectric.buildActivity(AdBrowserView.class, nextActivity()).setup().get();
 		assertEquals(url("/web.html"), web(opened).getLastLoadedUrl());
+		js(find(opened, AdWebView.class), "actevt", "216"); // the opened page reaches its ad's controller
+		awaitTrack("216");
 		js(page, "closeweb", "");
 		assertTrue(opened.isFinishing());
 		adView.stop();

@@ -242,6 +242,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 
 		if (webView == null) {
 			this.webView = new AdWebView(this);
+			this.webView.setController(controller);
 			if (this.transparent) {
 				this.webView.setBackgroundColor(Color.TRANSPARENT);
 			}
